@@ -11,6 +11,7 @@ import com.alletia.mobappi.helpers.dialog
 import com.alletia.mobappi.helpers.menuConfig
 import com.alletia.mobappi.datamanager.responses.safeMessage
 import com.alletia.mobappi.objects.MobappiActivity
+import com.alletia.mobappi.objects.MobappiApplication
 import com.alletia.skotlinextensions.clearTask
 import com.alletia.skotlinextensions.positive
 import java.util.Locale
@@ -47,6 +48,7 @@ class StartActivity : MobappiActivity() {
         }
 
         getConfig { config ->
+            if (config.flurry.isActive) MobappiApplication.enableFlurry()
             if (config.appEnabled) {
                 getMenu {
                     // Checked again after getMenu finishes; a failed menu ends in a blocking

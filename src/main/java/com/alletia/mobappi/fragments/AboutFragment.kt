@@ -79,7 +79,7 @@ class AboutFragment : MobappiFragment() {
                                 listener!!.onImageClicked(images, selected)
                             }
                         })
-                        vAdapter.setItems(result)
+                        vAdapter.items = result
                         val vRecycler = requireView().findViewById<RecyclerView>(R.id.list)
                         vRecycler.adapter = vAdapter
                     }
@@ -99,7 +99,7 @@ class AboutFragment : MobappiFragment() {
         @JvmStatic
         fun newInstance(title: String, module : Int): AboutFragment {
             return AboutFragment().apply {
-                setLabel(title)
+                label = title
                 arguments = Bundle().apply {
                     putInt("ARG_MODULE", module)
                 }

@@ -270,7 +270,7 @@ class ContactFragment : MobappiFragment() {
                         })
                         // These are the same items used to build urlList on click, which keeps the
                         // adapter positions and the URL indexes aligned.
-                        aboutGalleryImageAdapter.setItems(item.arrayImg)
+                        aboutGalleryImageAdapter.items = item.arrayImg
 
                         itemBinding.listImages.adapter = aboutGalleryImageAdapter
                         requireView().findViewById<LinearLayout>(R.id.linearLayout)?.addView(itemBinding.root)

@@ -8,7 +8,7 @@ val FLURRY_KEY by lazy { "YOUR_FLURRY_KEY" }
 val AIRLAUNCH_TOKEN by lazy { "YOUR_AIRLAUNCH_TOKEN" }
 
 // server urls
-val URL_BASE: String by lazy { "" }
+val URL_BASE: String by lazy { System.getProperty("mobappi.url_base", "") }
 
 // app configuration
 var appConfig: AppConfiguration = AppConfiguration()

@@ -17,7 +17,7 @@ import com.alletia.skotlinextensions.dlog
 import com.alletia.skotlinextensions.toString
 import com.alletia.ssignalconfig.OneSignalAlletiaConfig
 import com.alletia.ssignalconfig.classes.OneSignalApplication
-import com.alletia.ssignalconfig.model.AirlaunchNotification
+import com.alletia.mobappi.datamanager.room.airlaunch.AirlaunchNotification
 import android.util.Log
 import java.util.Calendar
 import java.util.Locale
@@ -28,6 +28,7 @@ class MobappiApplication : OneSignalApplication() {
         // Set before anything reads preferences, since both preference classes take their context
         // from app.
         app = this
+        registerActivityLifecycleCallbacks(LocationFinder.locationFinder)
 
         // Runs when OneSignal has ids. It may fire more than once.
         OneSignal.idsAvailable { userId, _ ->

@@ -95,7 +95,7 @@ class RadioPlayer {
      * keeps reporting false.
      */
     private val player: MediaPlayer? by lazy {
-        val player = MediaPlayer.create(MobappiApplication.app, Uri.parse(""))
+        val player = MediaPlayer.create(MobappiApplication.app, Uri.parse(System.getProperty("mobappi.radio_url", "")))
         player?.setVolume(volume / 100, volume / 100)
         player
     }

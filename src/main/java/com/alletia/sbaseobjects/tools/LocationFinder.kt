@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.provider.Settings
 import com.alletia.sbaseobjects.objects.SFragmentActivity
+import com.alletia.skotlinextensions.dlog
 
 class LocationFinder(val activity: SFragmentActivity) {
 
@@ -27,7 +28,7 @@ class LocationFinder(val activity: SFragmentActivity) {
 
     fun stop() {
         locationListener?.let {
-            activity.askForPermissions(ACCESS_FINE_LOCATION, object : SFragmentActivity.SimplePermissionListener() {
+            activity.askForPermissions(ACCESS_FINE_LOCATION, object : SFragmentActivity.SimplePermissionListener {
                 override fun onPermissionsGranted() {
                     manager.removeUpdates(it)
                 }
@@ -87,7 +88,7 @@ class LocationFinder(val activity: SFragmentActivity) {
         }
 
         dlog("Asking for permission", this::class.java.simpleName)
-        activity.askForPermissions(ACCESS_FINE_LOCATION, object : SFragmentActivity.SimplePermissionListener() {
+        activity.askForPermissions(ACCESS_FINE_LOCATION, object : SFragmentActivity.SimplePermissionListener {
             override fun onPermissionsGranted() {
                 // Passing false lets a disabled provider be picked; updates then come at most
                 // every 320 ms and 1 m.

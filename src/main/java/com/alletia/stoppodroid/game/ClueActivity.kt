@@ -124,7 +124,7 @@ class ClueActivity : MobappiActivity(), LocationListener {
 
 	private fun loadContent() {
 		// Saving the step before anything else lets "exit and save" resume at this clue.
-		MPreferences.setGameSavedStep(currentStep)
+		MPreferences.gameSavedStep = currentStep
 		clueLocation.latitude = config!!.clues[currentStep - 1].lat
 		clueLocation.longitude = config!!.clues[currentStep - 1].lon
 
@@ -178,7 +178,7 @@ class ClueActivity : MobappiActivity(), LocationListener {
 			.neutral(R.string.game_cancel)
 			.negative(R.string.game_exit) {
 				// Resets progress so the next game starts at the first clue.
-				MPreferences.setGameSavedStep(1)
+				MPreferences.gameSavedStep = 1
 				finish()
 			}.show()
 	}
@@ -204,7 +204,7 @@ class ClueActivity : MobappiActivity(), LocationListener {
 		shapeSelected.cornerRadius = SFragmentActivity.dpToPx(mContext, 32).toFloat()
 
 		val stateListDrawable = StateListDrawable()
-		stateListDrawable.exitFadeDuration = 250
+		stateListDrawable.setExitFadeDuration(250)
 
 		stateListDrawable.addState(intArrayOf(android.R.attr.state_pressed), shapeSelected)
 		// The empty state set matches every state, so it must be added after the pressed state or

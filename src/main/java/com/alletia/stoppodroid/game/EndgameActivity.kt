@@ -39,7 +39,7 @@ class EndgameActivity : MobappiActivity() {
         // country prefix).
         findViewById<TextView>(R.id.message).text = config!!.strThanksMsg
         // Reaching this screen always records saved step 1.
-        MPreferences.setGameSavedStep(1)
+        MPreferences.gameSavedStep = 1
 
         findViewById<Button>(R.id.exitButton).onClick {
             startActivity(WelcomeActivity::class.java)

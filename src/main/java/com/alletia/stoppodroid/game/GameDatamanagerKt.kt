@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+import com.alletia.mobappi.datamanager.createRetrofit
 import okhttp3.OkHttpClient
 
 private val httpClient: OkHttpClient by lazy {
@@ -13,6 +14,10 @@ private val httpClient: OkHttpClient by lazy {
 private val service: GameService by lazy {
     createGameService()
 }
+
+fun createHttpClient() = OkHttpClient()
+
+fun createGameService(): GameService = createRetrofit(httpClient).create(GameService::class.java)
 
 fun sendContest(strName: String, strMail: String, strPhone: String, listener: (error: Boolean) -> Unit) =
     GlobalScope.launch {

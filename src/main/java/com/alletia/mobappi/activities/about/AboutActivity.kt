@@ -125,7 +125,7 @@ class AboutActivity : MobappiActivity(), AboutFragment.ImageClickListener, Conta
     private class AboutPagerAdapter(fm: FragmentManager, behavior: Int, val items: List<MobappiFragment>) : FragmentPagerAdapter(fm, behavior) {
         override fun getItem(position: Int) = items[position]
         override fun getCount() = items.size
-        override fun getPageTitle(position: Int) = items[position].getLabel()
+        override fun getPageTitle(position: Int) = items[position].label
     }
 
     companion object {
@@ -156,7 +156,7 @@ class AboutActivity : MobappiActivity(), AboutFragment.ImageClickListener, Conta
         imagePreviewViewpager.adapter = ImagePagerAdapter(
                 mContext,
                 images,
-                imageClickCallback = { }
+                listener = { }
         )
 
         // The adapter is set first so that selected indexes into images. false skips the scroll

@@ -143,7 +143,7 @@ class CalendarActivity : MobappiActivity(), EventAdapter.EventListener {
 
         var initMonthPager = 0
 
-        val calendarMonths = mutableListOf<Any>()
+        val calendarMonths = mutableListOf<MonthYear>()
 
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
         val selectedYear = selectDate.get(Calendar.YEAR)
@@ -202,7 +202,7 @@ class CalendarActivity : MobappiActivity(), EventAdapter.EventListener {
                 }
             }
             // Also runs after an error, in which case the pager gets an empty list.
-            calendarAdapter.setItems(calendarMonths)
+            calendarAdapter.items = calendarMonths
 
             calendarPager.setCurrentItem(initMonthPager, false)
             val day = selectDate.get(Calendar.DAY_OF_MONTH)
@@ -290,10 +290,10 @@ class CalendarActivity : MobappiActivity(), EventAdapter.EventListener {
 
                     // The category title is attached to a copy of each event; events with no
                     // matching category get an empty string.
-                    eventsAdapter.setItems(this.map { event ->
+                    eventsAdapter.items = this.map { event ->
                         event.copy(strCategory = categoriesList.find { event.catid == it.id }?.strTitle
                                 ?: "")
-                    })
+                    }
                 }?.isEmpty()
                 ?.apply {
                     showAnimation(this)

@@ -26,14 +26,14 @@ class NewsListActivity: MobappiActivity() {
     // comes back empty.
     private val classicAdapter: NewsNewAdapter by lazy {
         NewsNewAdapter({ newNew ->
-            openNewsDetail(this, newNew.id, module, categoryName.text.toString())
+            openNewsDetail(newNew.id, module, categoryName.text.toString())
         }, {
             getNews()
         })
     }
     private val gridAdapter: NewsNewGridAdapter by lazy {
         NewsNewGridAdapter({ newNew ->
-            openNewsDetail(this, newNew.id, module,categoryName.text.toString())
+            openNewsDetail(newNew.id, module, categoryName.text.toString())
         }, {
             getNews()
         })
@@ -172,9 +172,9 @@ class NewsListActivity: MobappiActivity() {
                     // Refreshed results replace the items and do not advance the page counter.
                     if (isRefreshing) {
                         if (isCollection) {
-                            gridAdapter.setItems(results)
+                            gridAdapter.items = results
                         } else {
-                            classicAdapter.setItems(results)
+                            classicAdapter.items = results
                         }
                     } else {
                         // The page advances only after a successful append, so a failed page is

@@ -54,6 +54,7 @@ import com.alletia.skotlinextensions.visible
 
 import kotlinx.android.synthetic.main.activity_map.*
 import kotlinx.android.synthetic.main.activity_map.view.*
+import android.content.Context
 
 class MapActivity : MobappiActivity() {
     companion object {
@@ -165,7 +166,7 @@ class MapActivity : MobappiActivity() {
             SFragmentActivity.SimplePermissionListener {
             override fun onPermissionsGranted() {
                 LocationFinder.locationFinder.getLocation { lat, lon, _->
-                    mAdapter.setUserLocation(LatLng(lat, lon))
+                    mAdapter.userLocation = LatLng(lat, lon)
                 }
             }
         })
@@ -188,7 +189,7 @@ class MapActivity : MobappiActivity() {
                         e.printStackTrace()
                     }
                     it
-                }?.apply {
+                }?.run {
                     // A selected marker is highlighted with the default pin. Its own category
                     // bitmap is kept in selectedMarker so the icon can be put back later.
                     it.setIcon(BitmapDescriptorFactory.fromBitmap(defaultMarkerIcon))
@@ -256,7 +257,7 @@ class MapActivity : MobappiActivity() {
                                                 mapPlaceMarker[googleMap!!.addMarker(this)?.id!!] =
                                                     it
                                                 downloadedDetails.add(it)
-                                                mAdapter.setItems(mapPlaceMarker.values.toList())
+                                                mAdapter.items = mapPlaceMarker.values.toList()
                                             } catch (e: Exception) {
                                                 e.printStackTrace()
                                             }
@@ -644,4 +645,12 @@ class MapActivity : MobappiActivity() {
         }
     }
 
+}
+
+fun Context.openPlacesActivity(moduleId : Int, title : String) {
+    val intent = Intent(this, MapActivity::class.java)
+    // Plain string keys; the opened activity must read these same names.
+    intent.putExtra("module", moduleId)
+    intent.putExtra("title", title)
+    startActivity(intent)
 }

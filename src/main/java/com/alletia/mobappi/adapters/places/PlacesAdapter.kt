@@ -118,7 +118,7 @@ class PlacesAdapter(
 
                 // Formatting uses the default locale with two decimals. For example, 1.234 becomes
                 // "1.23 Km", or "1,23 Km" where the decimal separator is a comma.
-                b.distance.text = String.format("%.2f Km", distance(itemLat, user))
+                b.distance.text = String.format("%.2f Km", itemLat.distance(user) / 1000)
 
             }
 

@@ -91,9 +91,9 @@ class ReportsCategoryFragment(val moduleId: Int, order: Int, fragTag: String) : 
             if(categories.isNullOrEmpty()){
                 val se = ReportCategory(-1, null, "General", "")
                 swipe?.isRefreshing = false
-                mAdapter.setItems(listOf(se))
+                mAdapter.items = listOf(se)
             }
-            else mAdapter.setItems(categories)
+            else mAdapter.items = categories
         }
     }
 
@@ -112,7 +112,7 @@ class ReportsCategoryFragment(val moduleId: Int, order: Int, fragTag: String) : 
                 // Same placeholder, id -1, as the empty-category path.
                 val se = ReportCategory(-1, null, "General", "")
                 swipe?.isRefreshing = false
-                mAdapter.setItems(listOf(se))
+                mAdapter.items = listOf(se)
             }
         }
     }

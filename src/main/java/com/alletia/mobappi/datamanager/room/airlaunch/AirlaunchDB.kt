@@ -5,10 +5,11 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 import com.alletia.mobappi.datamanager.room.airlaunch.dao.CategoriesDao
+import com.alletia.mobappi.datamanager.room.airlaunch.dao.NotificationsDao
 import com.alletia.mobappi.datamanager.room.airlaunch.model.AirlaunchCategory
 import com.alletia.mobappi.objects.MobappiApplication
 
-@Database(entities = [AirlaunchCategory::class], version = 10)
+@Database(entities = [AirlaunchCategory::class, AirlaunchNotification::class], version = 10)
 abstract class AirlaunchDB : RoomDatabase() {
 
     abstract fun categoriesDao(): CategoriesDao

@@ -4,13 +4,14 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 import com.google.gson.annotations.SerializedName
 
 @Entity
 class AirlaunchNotification (
 
-    @SerializedName("nid") val id: String,
+    @PrimaryKey @SerializedName("nid") val id: String,
 
     @SerializedName("strDesc") val descripcio: String,
 

@@ -1,0 +1,3 @@
+package com.alletia.mobappi.datamanager.model
+
+data class PlacesCategory(val id: Int, val strTitle: String, val strUrlPinImg: String)

@@ -1,0 +1,3 @@
+package com.alletia.mobappi.datamanager.model
+
+data class SocialItem(val strTitle: String, val strUrl: String)

@@ -1,0 +1,35 @@
+package com.alletia.ssignalconfig
+
+import android.content.Context
+import android.content.Intent
+import com.alletia.mobappi.datamanager.room.airlaunch.AirlaunchNotification
+import com.google.gson.Gson
+import com.onesignal.OneSignal
+import org.json.JSONObject
+
+/**
+ * Registers the device with the push SDK under the Airlaunch token and locale, and hands every
+ * opened push, read as an AirlaunchNotification, to onNotificationClicked. When that returns false
+ * the app is simply opened.
+ */
+class OneSignalAlletiaConfig(context: Context, airlaunchToken: String, textLocale: String,
+                             onNotificationClicked: (notification: AirlaunchNotification, data: JSONObject) -> Boolean) {
+
+    var appVersion: String = ""
+        set(value) {
+            field = value
+            OneSignal.sendTags(mapOf("app_version" to value))
+        }
+
+    init {
+        OneSignal.sendTags(mapOf("airlaunch_token" to airlaunchToken, "locale" to textLocale))
+        OneSignal.setNotificationOpenedHandler { data ->
+            val notification = Gson().fromJson(data.toString(), AirlaunchNotification::class.java)
+            if (!onNotificationClicked(notification, data)) {
+                context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+                    context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps SDK's CameraPosition (target and zoom) and its Builder.
+package com.google.android.gms.maps.model
+
+data class CameraPosition(val target: LatLng, val zoom: Float) {
+    class Builder {
+        private var target = LatLng(0.0, 0.0)
+        private var zoom = 0f
+
+        fun target(target: LatLng) = apply { this.target = target }
+
+        fun zoom(zoom: Float) = apply { this.zoom = zoom }
+
+        fun build() = CameraPosition(target, zoom)
+    }
+}
