@@ -27,11 +27,13 @@ import javax.imageio.ImageIO
  * holds them and whose other members go into every list answer ("{total}" in strMsg is the count).
  */
 class StubServer(contentText: String) {
-    private val content: JsonObject
+    val content: JsonObject
     private lateinit var http: HttpServer
 
     /** What came to each ".../send" path: its fields, and its files' bytes by part name. */
     val received = mutableMapOf<String, MutableList<Map<String, Any>>>()
+    /** The fields of the last request to each path. */
+    val asked = mutableMapOf<String, Map<String, String>>()
     val port get() = http.address.port
 
     init {
@@ -59,7 +61,9 @@ class StubServer(contentText: String) {
 
     private fun handle(exchange: HttpExchange) {
         val files = mutableMapOf<String, ByteArray>()
-        val body = answer(exchange.requestURI.path.trim('/'), readParams(exchange, files), files).toString().toByteArray()
+        val path = exchange.requestURI.path.trim('/')
+        val params = readParams(exchange, files).also { asked[path] = it }
+        val body = answer(path, params, files).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
