@@ -68,7 +68,7 @@ class NewsDetailActivity : MobappiActivity() {
                 newsDetail(newId, module){ _, _, newObject ->
                     (findViewById(R.id.newsTitle) as TextView).text = newObject!!.strTitle
 
-                    (findViewById(R.id.date) as TextView).text = newObject.strDate.changeDateFormat("yyyyMMddHHmmss", "dd/MM/YYYY HH:mm")
+                    (findViewById(R.id.date) as TextView).text = newObject.strDate.changeDateFormat("yyyyMMddHHmmss", "dd/MM/yyyy HH:mm")
 
                     val stringContent = formatWebviewContent(newObject.strContent)
                     (findViewById(R.id.content) as WebView).loadDataWithBaseURL("file:///android_asset/", stringContent, "text/html", "utf-8", "")

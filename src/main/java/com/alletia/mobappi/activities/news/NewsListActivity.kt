@@ -163,14 +163,15 @@ class NewsListActivity: MobappiActivity() {
         if (hasMore || isRefreshing) {
             // The spinner also shows for page loads and is cleared in the callback.
             swipe.isRefreshing = true
-            newsNewsList(categoryId, currentPage, 24, module) { error, message, results ->
+            newsNewsList(categoryId, if (isRefreshing) 0 else currentPage, 24, module) { error, message, results ->
                 swipe.isRefreshing = false
                 // A null result throws. An empty page marks the end and is set even when the call
                 // failed.
                 hasMore = !results!!.isEmpty()
                 if (!error) {
-                    // Refreshed results replace the items and do not advance the page counter.
+                    // Refreshed results (the first page) replace the items; the next page is the second.
                     if (isRefreshing) {
+                        currentPage = 1
                         if (isCollection) {
                             gridAdapter.items = results
                         } else {

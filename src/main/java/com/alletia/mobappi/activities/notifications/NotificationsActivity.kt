@@ -49,6 +49,9 @@ class NotificationsActivity: MobappiActivity() {
 
     lateinit var categoriesItem: MenuItem
 
+    /** The categories last observed; they may arrive before the menu exists. */
+    private var categoryCount = 0
+
     val mAdapter: NotificationsAdapter by lazy {
         NotificationsAdapter(object: NotificationsAdapter.AirlaunchNotificationListener {
             override fun onClick(item: AirlaunchNotification) {
@@ -121,7 +124,8 @@ class NotificationsActivity: MobappiActivity() {
                 if (categories != null) {
                     // The categories menu item only appears when there is more than one category
                     // to choose between.
-                    categoriesItem.setVisible(categories.size > 1)
+                    categoryCount = categories.size
+                    if (::categoriesItem.isInitialized) categoriesItem.setVisible(categoryCount > 1)
 
                     // Example: with A, B and C where A and C are selected, filters becomes "A,C".
                     // If every category is selected, or the list is empty, it becomes "all".
@@ -222,8 +226,8 @@ class NotificationsActivity: MobappiActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_notifications, menu)
 
-        // categoriesItem is assigned here, and the categories observer reads it.
-        categoriesItem = menu!!.findItem(R.id.categoriesItem)
+        // categoriesItem is assigned here, and the categories observer reads it once it exists.
+        categoriesItem = menu!!.findItem(R.id.categoriesItem).apply { isVisible = categoryCount > 1 }
 
         return true
     }

@@ -99,6 +99,7 @@ class SocialActivity : MobappiActivity() {
                         .neutral(R.string.retry) {
                             getSocialItems()
                         }
+                        .show()
             } else {
                 mAdapter.setItems(itemsList)
             }
