@@ -28,8 +28,8 @@ class LocationFinder private constructor() : Application.ActivityLifecycleCallba
     }
 
     /**
-     * Geocoder blocks, so the lookup runs on its own thread; the address (null when none is
-     * found or the lookup fails) comes back on the main thread.
+     * Geocoder blocks, so the lookup runs on its own thread; the address, when one is found,
+     * comes back on the main thread.
      */
     fun addressLookup(position: LatLng, onResult: (address: Address?) -> Unit) {
         Thread {
@@ -39,7 +39,7 @@ class LocationFinder private constructor() : Application.ActivityLifecycleCallba
             } catch (e: Exception) {
                 null
             }
-            Handler(Looper.getMainLooper()).post { onResult(address) }
+            if (address != null) Handler(Looper.getMainLooper()).post { onResult(address) }
         }.start()
     }
 

@@ -232,6 +232,7 @@ class MapActivity : MobappiActivity() {
             // not drawn by this observer.
             if (it != null && googleMap != null) {
                 googleMap!!.clear()
+                mapPlaceMarker.clear()
                 val boundsBuilder = LatLngBounds.Builder()
                 it.forEach { place ->
                     MarkerOptions()
@@ -246,7 +247,8 @@ class MapActivity : MobappiActivity() {
                                     this
                             } ?: kotlin.run {
                                 getPlaceDetail(module, place.id) { isException, _, data ->
-                                    if (!isException && data != null)
+                                    // An earlier redraw may have asked for the same place already.
+                                    if (!isException && data != null && downloadedDetails.none { it.id == place.id })
                                         // The list item's catid is copied into the detail, because
                                         // marker taps look up mapCategoryIcon by the detail's
                                         // catId.

@@ -100,9 +100,9 @@ class EventAdapter(val showMonth: Boolean = false, val isEvent: Boolean = true, 
                 b.category.gone()
             }
             b.card.setOnClickListener {
-                // When isEvent is false, the whole item is opened. Otherwise only its date string
+                // When isEvent is true, the whole item is opened. Otherwise only its date string
                 // is passed on.
-                if (!isEvent) {
+                if (isEvent) {
                     listener.openEvent(item)
                 } else {
                     listener.openSession(item.strDate)

@@ -99,7 +99,7 @@ class ReportsCategoryFragment(val moduleId: Int, order: Int, fragTag: String) : 
 
     /** Si no hi ha configuració encara, obtenir-la abans de carregar les categories **/
     private fun getConfig(onCategoriesAvailable: () -> Unit) {
-        // Three outcomes: error builds a dialog whose retry reruns getConfig with the same
+        // Three outcomes: error shows a dialog whose retry reruns getConfig with the same
         // callback; ready loads categories; otherwise the placeholder is shown without a category
         // request.
         getReportsConfig(moduleId) { isError, message, isReady ->
@@ -107,6 +107,7 @@ class ReportsCategoryFragment(val moduleId: Int, order: Int, fragTag: String) : 
                     .setMessage(message)
                     .positive(R.string.ok)
                     .neutral(R.string.retry) { getConfig(onCategoriesAvailable) }
+                    .show()
             else if(isReady) onCategoriesAvailable()
             else {
                 // Same placeholder, id -1, as the empty-category path.
