@@ -5,10 +5,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.alletia.mobappi.activities.MenuActivity
 import com.alletia.mobappi.activities.StartActivity
+import com.alletia.mobappi.helpers.AirlaunchPrefs
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -34,6 +36,9 @@ class StartJobTest : AppTest() {
         val first = start()
         assertEquals("ca", Locale.getDefault().language)
         waitUntil { nextStarted(first) != null }
+        // The push SDK handed out the device id; the registration time is kept as 14 digits.
+        assertTrue(AirlaunchPrefs.sdid.isNotEmpty())
+        assertTrue(AirlaunchPrefs.lastUpdate.matches(Regex("\\d{14}")))
         // The configs are now cached: the next start opens the menu at once, without its layout.
         val second = start()
         assertEquals(MenuActivity::class.java.name, nextStarted(second)!!.component!!.className)
