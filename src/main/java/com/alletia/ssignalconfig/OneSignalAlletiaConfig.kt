@@ -1,7 +1,6 @@
 package com.alletia.ssignalconfig
 
 import android.content.Context
-import android.content.Intent
 import com.alletia.mobappi.datamanager.room.airlaunch.AirlaunchNotification
 import com.google.gson.Gson
 import com.onesignal.OneSignal
@@ -9,8 +8,7 @@ import org.json.JSONObject
 
 /**
  * Registers the device with the push SDK under the Airlaunch token and locale, and hands every
- * opened push, read as an AirlaunchNotification, to onNotificationClicked. When that returns false
- * the app is simply opened.
+ * opened push, read as an AirlaunchNotification, to onNotificationClicked.
  */
 class OneSignalAlletiaConfig(context: Context, airlaunchToken: String, textLocale: String,
                              onNotificationClicked: (notification: AirlaunchNotification, data: JSONObject) -> Boolean) {
@@ -25,11 +23,7 @@ class OneSignalAlletiaConfig(context: Context, airlaunchToken: String, textLocal
         OneSignal.sendTags(mapOf("airlaunch_token" to airlaunchToken, "locale" to textLocale))
         OneSignal.setNotificationOpenedHandler { data ->
             val notification = Gson().fromJson(data.toString(), AirlaunchNotification::class.java)
-            if (!onNotificationClicked(notification, data)) {
-                context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
-                    context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                }
-            }
+            onNotificationClicked(notification, data)
         }
     }
 }
