@@ -1,6 +1,7 @@
 package com.alletia.mobappi
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.alletia.mobappi.activities.news.NewsCategoriesActivity
 import com.alletia.mobappi.activities.news.NewsDetailActivity
 import com.alletia.mobappi.activities.news.NewsListActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,6 +100,7 @@ class NewsJobTest : AppTest() {
         val bar = tabs.findViewById<RecyclerView>(R.id.categoriesList)
         val tabNews = tabs.findViewById<RecyclerView>(R.id.list)
         waitUntil { bar.adapter!!.itemCount == 3 }
+        assertNotEquals((bar.background as ColorDrawable).color, row(bar, 0).findViewById<TextView>(R.id.category_name).currentTextColor)
         row(bar, 2).performClick()
         waitUntil { tabNews.adapter!!.itemCount == 9 }
         assertEquals("Notícia 26: Esports", title(row(tabNews, 0)))
@@ -107,16 +110,20 @@ class NewsJobTest : AppTest() {
     }
 
     @Test
-    fun detailShowsTheYearOfLateDecember() {
+    fun detailShowsTheYearOfLateDecemberAndSharesAnyTitle() {
         fun detail(id: Int) = Robolectric.buildActivity(NewsDetailActivity::class.java, Intent(app(), NewsDetailActivity::class.java)
             .putExtra(NewsDetailActivity.KEY_NEWS_ID, id).putExtra(NewsDetailActivity.KEY_MODULE, 1)).setup().get()
         val news = server.content.getAsJsonArray("news")
-        val late = news[0].asJsonObject.deepCopy().apply { addProperty("id", 199); addProperty("strDate", "20241231120000") }
+        val late = news[0].asJsonObject.deepCopy().apply { addProperty("id", 199); addProperty("strDate", "20241231120000")
+            addProperty("strTitle", "Bonificació del 50% en la taxa d'escombraries") }
         news.add(late)
         try {
             val shown = detail(199)
             waitUntil { shown.findViewById<TextView>(R.id.newsTitle).text.isNotEmpty() }
             assertEquals("31/12/2024 12:00", shown.findViewById<TextView>(R.id.date).text)
+            shadowOf(shown).clickMenuItem(R.id.menu_share)
+            assertEquals("Bonificació del 50% en la taxa d'escombraries\n${late["strUrl"].asString} \n " + shown.getString(R.string.news_share_message),
+                nextStarted(shown)!!.getStringExtra(Intent.EXTRA_TEXT))
         } finally {
             news.remove(late)
         }

@@ -141,7 +141,7 @@ class NewsDetailActivity : MobappiActivity() {
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, newObject.strTitle)
                 // Shares the title, the article URL on the next line, then the share message.
-                shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(newObject.strTitle + "\n%s \n " + getString(R.string.news_share_message), newObject.strUrl))
+                shareIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n%s \n " + getString(R.string.news_share_message), newObject.strTitle, newObject.strUrl))
                 startActivity(shareIntent)
                 res = true
             }
