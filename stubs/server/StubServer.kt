@@ -100,15 +100,16 @@ class StubServer(contentText: String) {
     }
 
     /**
-     * Same module; same category unless 0; a date in the year asked; a date after strDate (the
-     * last update of the push inbox); a category in strFilter unless "all".
+     * Same module; same category unless 0; a date in the year asked or either side of it (the
+     * calendar pages through those three); a date after strDate (the last update of the push
+     * inbox); a category in strFilter unless "all".
      */
     private fun matches(item: JsonObject, params: Map<String, String>): Boolean {
         fun field(name: String) = item[name]?.takeIf { it.isJsonPrimitive }?.asString
         val date = field("strDate") ?: ""
         return params["module"].let { it == null || field("module") == null || field("module") == it } &&
             params["catid"].let { it == null || it == "0" || field("catid") == null || field("catid") == it } &&
-            params["year"].let { it == null || date.startsWith(it) } &&
+            params["year"]?.toIntOrNull().let { it == null || date.take(4).toIntOrNull() in it - 1..it + 1 } &&
             params["strDate"].let { it == null || date > it } &&
             params["strFilter"].let { it == null || it == "all" || field("strCategory") in it.split(",") }
     }

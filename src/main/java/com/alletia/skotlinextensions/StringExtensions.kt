@@ -11,10 +11,16 @@ fun Date?.toString(pattern: String): String =
     this?.let { SimpleDateFormat(pattern, Locale.getDefault()).format(it) } ?: ""
 
 /**
- * Tries the patterns in order and returns the first parse that succeeds, or null.
+ * Tries the patterns in order and returns the first parse that succeeds, or null. A text longer
+ * than a pattern gives the date it starts with ("yyyyMMdd" on a full timestamp); a time that the
+ * clock skips (a summer-time change) is read leniently.
  */
 fun String?.toDate(vararg patterns: String): Date? = this?.let { text ->
-    patterns.firstNotNullOfOrNull { runCatching { SimpleDateFormat(it, Locale.getDefault()).parse(text) }.getOrNull() }
+    patterns.firstNotNullOfOrNull { pattern ->
+        val format = SimpleDateFormat(pattern, Locale.getDefault()).apply { isLenient = false }
+        listOf(text, text.take(pattern.length)).firstNotNullOfOrNull { runCatching { format.parse(it) }.getOrNull() }
+            ?: runCatching { format.apply { isLenient = true }.parse(text) }.getOrNull()
+    }
 }
 
 /**

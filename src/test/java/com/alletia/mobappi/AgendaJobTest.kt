@@ -15,6 +15,7 @@ import com.alletia.mobappi.activities.calendar.EventSessionsListActivity
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,6 +118,40 @@ class AgendaJobTest : AppTest() {
         assertEquals(Intent.ACTION_EDIT, insert.action)
         assertEquals(zoned.parse("${month}21100000+0100")!!.time, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
         assertEquals("Fira d'hivern", insert.getStringExtra(CalendarContract.Events.TITLE))
+    }
+
+    @Test
+    fun eachEventOpensOnTheSessionOfTheDayTappedAndNextYearsPagesFill() {
+        val lastMonth = "%tY%<tm".format(Calendar.getInstance().apply { add(Calendar.MONTH, -1) })
+        val nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1
+        val events = server.content.getAsJsonArray("agenda")
+        val added = listOf(
+            Triple(206, "${month}23180000", """[{"strDate": "${month}12110000"}, {"strDate": "${month}23180000"}]"""),
+            Triple(207, "${month}25100000", """[{"strDateStart": "${lastMonth}10100000+0100", "strDateEnd": "${lastMonth}11200000+0100"},
+                {"strDateStart": "${month}25100000+0100", "strDateEnd": "${month}26200000+0100"}]"""),
+            Triple(208, "${nextYear}0115190000", """[{"strDate": "${nextYear}0115190000"}]""")
+        ).map { (id, date, sessions) ->
+            events[0].asJsonObject.deepCopy().apply {
+                addProperty("id", id); addProperty("strDate", date); addProperty("strTitle", "Acte $id"); add("arrayDate", JsonParser().parse(sessions))
+            }
+        }
+        added.forEach { events.add(it) }
+        try {
+            val agenda = Robolectric.buildActivity(CalendarActivity::class.java,
+                Intent().putExtra(CalendarActivity.KEY_MODULE, 2).putExtra(CalendarActivity.KEY_TITLE, "Agenda")).setup().get()
+            waitUntil { settle(); agenda.findViewById<View>(R.id.loading).visibility == View.GONE }
+            for ((day, title) in listOf(23 to "Acte 206", 25 to "Acte 207")) {
+                agenda.day(day).performClick()
+                assertEquals(listOf(title), agenda.events())
+                agenda.findViewById<RecyclerView>(R.id.listEvents).getChildAt(0).findViewById<View>(R.id.card).performClick()
+                assertTrue(text(detail(nextStarted(agenda)!!), R.id.eventDate).contains(", $day "))
+            }
+            agenda.findViewById<ViewPager2>(R.id.calendarPager).setCurrentItem(24, false)
+            agenda.day(15).performClick()
+            assertEquals(listOf("Acte 208"), agenda.events())
+        } finally {
+            added.forEach { events.remove(it) }
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.alletia.skotlinextensions.replaceFragment
 import com.alletia.skotlinextensions.sameDay
 import com.alletia.skotlinextensions.sameMonth
 import com.alletia.skotlinextensions.sameYear
+import com.alletia.skotlinextensions.toDate
 import com.alletia.skotlinextensions.toPart
 import com.alletia.skotlinextensions.weekDay
 import com.alletia.skotlinextensions.write
@@ -166,6 +167,11 @@ class LibraryJobTest : AppTest() {
         assertFalse(start.cloneAdding(-1, Calendar.SECOND).between(start, nextYear) || (null as Date?).between(start, nextYear))
         assertEquals(1L, (2.daysToMs - 1).msToDays)
         assertEquals(30L * 86400000, 30.daysToMs)
+        // A short pattern reads the date that a full timestamp starts with; full patterns read it all.
+        val june = Calendar.getInstance().apply { clear(); set(2025, Calendar.JUNE, 14) }.time
+        assertEquals(june, "20250614000000".toDate("yyyyMMdd"))
+        assertEquals(june.cloneAdding(630, Calendar.MINUTE), "20250614103000".toDate("yyyyMMddHHmmssZ", "yyyyMMddHHmmss"))
+        assertEquals(1749889800000L, "20250614103000+0200".toDate("yyyyMMddHHmmssZ", "yyyyMMddHHmmss")!!.time)
     }
 
     @Test

@@ -67,6 +67,15 @@ class EventDetailActivity : MobappiActivity() {
                 } else {
                     eventDetail?.let {
                         mEvent = it
+                        mEvent.arrayDate.forEach {
+                            // A session with only strDate becomes a zero-length session: its start
+                            // is strDate in the zoned format, and its end equals its start. This
+                            // runs before the session of the day is chosen, so it can be chosen.
+                            if (it.strDateStart == null && it.strDate != null) {
+                                it.strDateStart = it.strDate.changeDateFormat("yyyyMMddHHmmss", "yyyyMMddHHmmssZ")
+                                it.strDateEnd = it.strDateStart
+                            }
+                        }
 
                         eventTitle.text = it.strTitle
                         subtitle.text = it.strSubtitle
@@ -205,15 +214,6 @@ class EventDetailActivity : MobappiActivity() {
     }
 
     private fun updateDateContent() {
-        mEvent.arrayDate.forEach {
-            // A session with only strDate becomes a zero-length session: its start is strDate in
-            // the zoned format, and its end equals its start. Once strDateStart is set, later
-            // calls leave the item alone.
-            if (it.strDateStart == null && it.strDate != null) {
-                it.strDateStart = it.strDate.changeDateFormat("yyyyMMddHHmmss", "yyyyMMddHHmmssZ")
-                it.strDateEnd = it.strDateStart
-            }
-        }
         eventDate.text =
                 mEvent.arrayDate[dateIndex].strDateStart.changeDateFormat("yyyyMMddHHmmssZ", "EEEE, dd MMMM yyyy.").capitalizeFirst()
         eventImage.visibleIf(mEvent.arrayImg?.isNotEmpty() == true) {
