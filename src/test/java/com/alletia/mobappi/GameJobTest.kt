@@ -168,6 +168,13 @@ class GameJobTest : AppTest() {
         assertEquals(app.getString(R.string.game_scan_error_title), scan.text(R.id.titleItem))
         scan.click(R.id.continueButton)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
+        // The right code while the error card shows gives the clue's item, and continuing finds it.
+        val again = launch(ScanActivity::class.java, scanRequest.intent)
+        showQr(again, config.clues[1].strQR)
+        showQr(again, config.clues[0].strQR)
+        assertEquals(config.clues[0].strTitleItem, again.text(R.id.titleItem))
+        again.click(R.id.continueButton)
+        assertEquals(Activity.RESULT_OK, shadowOf(again).resultCode)
 
         shadowOf(clue).receiveResult(scanRequest.intent, Activity.RESULT_CANCELED, Intent())
         assertEquals(config.clues[0].strDesc, clue.text(R.id.clueDescription))

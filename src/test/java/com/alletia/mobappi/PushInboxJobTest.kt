@@ -4,16 +4,22 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.alletia.mobappi.activities.MenuActivity
 import com.alletia.mobappi.activities.notifications.AirlaunchCategoriesActivity
 import com.alletia.mobappi.activities.notifications.NotificationsActivity
+import com.alletia.mobappi.datamanager.getMenu
 import com.alletia.mobappi.datamanager.room.airlaunch.AirlaunchDB
 import com.alletia.mobappi.helpers.AirlaunchPrefs
+import com.alletia.mobappi.helpers.menuConfig
 import com.alletia.sbaseobjects.SWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 class PushInboxJobTest : AppTest() {
     @Test
@@ -48,8 +54,26 @@ class PushInboxJobTest : AppTest() {
         waitUntil { rows.childCount == 3 }
         assertEquals("Agenda", rows.getChildAt(0).findViewById<TextView>(R.id.category).text)
         rows.getChildAt(0).performClick()
-        waitUntil { server.asked["airlaunch/notifications"]!!["strFilter"] == "Avisos,Trànsit" }
+        waitUntil { server.asked["airlaunch/notifications"]!!["strFilter"] == "Avisos,Trànsit" && !inbox.findViewById<SwipeRefreshLayout>(R.id.pulldown).isRefreshing }
         // Closed, so that it stops observing the database other tests share.
         screen.pause().stop().destroy()
+
+        // The menu's badge counts only the new notifications of the chosen categories.
+        val served = server.content.getAsJsonObject("airlaunch/notifications").getAsJsonArray("arrayNotification")
+        val added = listOf("Agenda", "Avisos").map { category -> served[0].asJsonObject.deepCopy()
+            .apply { addProperty("nid", category); addProperty("strCategory", category); addProperty("strDate", month + "28000000") } }
+        added.forEach { served.add(it) }
+        try {
+            var menuServed = false
+            getMenu { menuServed = true }
+            waitUntil { menuServed }
+            val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.list)
+            val position = menuConfig.menuItems.indexOfFirst { it.module == "smodpushnotifications" }
+            menu.scrollToPosition(position)
+            waitUntil { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); menu.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.badge)?.isShown == true }
+            assertEquals("1", menu.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.badge).text)
+        } finally {
+            added.forEach { served.remove(it) }
+        }
     }
 }

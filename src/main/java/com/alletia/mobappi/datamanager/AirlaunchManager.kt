@@ -71,9 +71,34 @@ fun getNotificationsLive(listener: NotificationsLiveListener) =
     listener.onReceived(AirlaunchDB.db.notificationsDao().getAllLive())
 
 /**
- * How many notifications the server holds that the inbox has not fetched yet.
+ * The push inbox's filter for the categories' selection, for getNewNotifications.
  */
-fun getNotificationCount(listener: CountListener) =
-    enqueue(NewNotificationResponse::class.java, { response ->
-        if (response.ok) listener.onSuccess(response!!.getArray().size)
-    }) { json("airlaunch/notifications", newNotificationsRequest("all")) }
+fun notificationFilters(categories: List<AirlaunchCategory>): String {
+    // Example: with A, B and C where A and C are selected, filters becomes "A,C".
+    // If every category is selected, or the list is empty, it becomes "all".
+    var filters = ""
+    var onlySelected = true
+    for (category in categories) {
+        if (!category.isSelected) onlySelected = false
+
+        if (category.isSelected) {
+            if (filters.isNotEmpty()) filters += ","
+            filters += category.title
+        }
+    }
+    if (onlySelected) filters = "all"
+    return filters
+}
+
+/**
+ * How many notifications the server holds that the inbox has not fetched yet, with the inbox's
+ * filter of the stored categories.
+ */
+fun getNotificationCount(listener: CountListener) {
+    var filters = "all"
+    inBackground({ filters = notificationFilters(AirlaunchDB.db.categoriesDao().getAll()) }) {
+        enqueue(NewNotificationResponse::class.java, { response ->
+            if (response.ok) listener.onSuccess(response!!.getArray().size)
+        }) { json("airlaunch/notifications", newNotificationsRequest(filters)) }
+    }
+}

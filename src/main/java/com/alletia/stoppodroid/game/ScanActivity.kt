@@ -49,9 +49,11 @@ class ScanActivity: MobappiActivity() {
 
             Log.d("QR_CODE", qrCode)
 
-            // On a match the success content set in onCreate is shown and the camera pauses. On a
-            // mismatch the views are overwritten with error content and scanning continues.
+            // On a match the success content is set again (an earlier mismatch may have replaced
+            // it) and shown, and the camera pauses. On a mismatch the views are overwritten with
+            // error content and scanning continues.
             if(qrCode != "" && qrCode == targetQr) {
+                createSuccessDialog()
                 dialog.visible()
                 cameraView.pause()
             } else {
@@ -85,12 +87,6 @@ class ScanActivity: MobappiActivity() {
         cameraView.barcodeView.decoderFactory = DefaultDecoderFactory(formats)
         cameraView.decodeContinuous(callback)
 
-        continueButton.onClick {
-            val returnIntent = Intent()
-            setResult(Activity.RESULT_OK, returnIntent)
-            finish()
-        }
-
         // Must run after clue is assigned, because it reads the lateinit clue.
         createSuccessDialog()
     }
@@ -104,6 +100,12 @@ class ScanActivity: MobappiActivity() {
         imageItem.setImageDrawable(resources.getDrawable(id, null))
         titleItem.text = clue.strTitleItem
         descItem.text = clue.strDescItem
+        continueButton.text = getString(R.string.game_continue)
+        continueButton.onClick {
+            val returnIntent = Intent()
+            setResult(Activity.RESULT_OK, returnIntent)
+            finish()
+        }
     }
 
     private fun createErrorDialog() {

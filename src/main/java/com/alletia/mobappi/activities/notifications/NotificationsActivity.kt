@@ -23,6 +23,7 @@ import com.alletia.mobappi.datamanager.getCategories
 import com.alletia.mobappi.datamanager.getCategoriesLive
 import com.alletia.mobappi.datamanager.getNewNotifications
 import com.alletia.mobappi.datamanager.getNotificationsLive
+import com.alletia.mobappi.datamanager.notificationFilters
 import com.alletia.mobappi.datamanager.NotificationsLiveListener
 import com.alletia.mobappi.datamanager.room.airlaunch.AirlaunchNotification
 import com.alletia.mobappi.objects.MobappiActivity
@@ -127,19 +128,7 @@ class NotificationsActivity: MobappiActivity() {
                     categoryCount = categories.size
                     if (::categoriesItem.isInitialized) categoriesItem.setVisible(categoryCount > 1)
 
-                    // Example: with A, B and C where A and C are selected, filters becomes "A,C".
-                    // If every category is selected, or the list is empty, it becomes "all".
-                    filters = ""
-                    var onlySelected = true
-                    for (category in categories) {
-                        if (!category.isSelected) onlySelected = false
-
-                        if (category.isSelected) {
-                            if (filters.isNotEmpty()) filters += ","
-                            filters += category.title
-                        }
-                    }
-                    if (onlySelected) filters = "all"
+                    filters = notificationFilters(categories)
 
                     // Every change to the category selection fetches notifications again with the
                     // new filters.
