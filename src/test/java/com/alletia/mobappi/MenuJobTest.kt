@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.activities.MenuActivity
 import com.alletia.mobappi.activities.social.SocialActivity
 import com.alletia.mobappi.datamanager.getMenu
+import com.alletia.mobappi.datamanager.room.airlaunch.AirlaunchDB
 import com.alletia.mobappi.helpers.AirlaunchPrefs
 import com.alletia.mobappi.helpers.menuConfig
 import org.junit.Assert.assertEquals
@@ -28,6 +29,8 @@ class MenuJobTest : AppTest() {
         // Registered on the 4th of this month: two of the served notifications are newer.
         AirlaunchPrefs.sdid = "t1-device"
         AirlaunchPrefs.lastUpdate = "%tY%<tm04000000".format(Calendar.getInstance())
+        // No categories stored (all of them): the database outlives each test.
+        Thread { AirlaunchDB.db.clearAllTables() }.apply { start(); join() }
         var served = false
         getMenu { served = true }
         waitUntil { served }
