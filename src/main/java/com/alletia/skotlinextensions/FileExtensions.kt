@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.webkit.MimeTypeMap
 
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -20,13 +21,13 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * FileOutputStream replaces existing contents, and the platform default charset is used.
- * IOException is logged and not rethrown.
+ * IOException is logged and not rethrown; the stream is closed either way.
  */
 fun File.write(data: String) {
     try {
-        val osw = OutputStreamWriter(FileOutputStream(this))
-        osw.write(data) // write the text in file
-        osw.close()
+        OutputStreamWriter(FileOutputStream(this)).use { osw ->
+            osw.write(data) // write the text in file
+        }
     } catch (e: IOException) {
         e.elog()
     }
@@ -34,9 +35,9 @@ fun File.write(data: String) {
 
 fun File.write(data: ByteArray) {
     try {
-        val fos = FileOutputStream(this)
-        fos.write(data) // write the bytes in file
-        fos.close()
+        FileOutputStream(this).use { fos ->
+            fos.write(data) // write the bytes in file
+        }
     } catch (e: IOException) {
         e.elog()
     }
@@ -104,9 +105,9 @@ fun Context.getUriForFile(file: File, provider: String = "$packageName.provider"
 fun Context.hasWriteExternalPermission() = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
 fun File.toPart(context: Context, paramName: String? = null): MultipartBody.Part {
-    // If the resolver gives no type, "Unknown" is used, which toMediaTypeOrNull rejects, so the
-    // body then has no content type.
-    val type = context.contentResolver.getType(Uri.parse(absolutePath))
+    // The type follows the file's extension. If there is none known, "Unknown" is used, which
+    // toMediaTypeOrNull rejects, so the body then has no content type.
+    val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
     val reqFile = this.asRequestBody((type ?: "Unknown").toMediaTypeOrNull())
     // The form field name defaults to the file's own name.
     val finalParamName = paramName ?: this@toPart.name

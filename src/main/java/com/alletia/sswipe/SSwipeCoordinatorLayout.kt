@@ -77,9 +77,12 @@ class SSwipeCoordinatorLayout(context: Context, attrs: AttributeSet? = null) : A
             foregroundId?.let {
                 // Views are looked up in the parent, so they must be siblings of this layout.
                 foregroundView = (parent as ViewGroup).findViewById(it)
-                // Move the foreground view into the internal swipe layout
-                (foregroundView?.parent as ViewGroup).removeView(foregroundView)
-                mForegroundView.addView(foregroundView)
+                // Move the foreground view into the internal swipe layout; a view not found is
+                // reported below
+                foregroundView?.let { view ->
+                    (view.parent as ViewGroup).removeView(view)
+                    mForegroundView.addView(view)
+                }
             }
 
             leftId?.let{ leftView = (parent as ViewGroup).findViewById(it) }

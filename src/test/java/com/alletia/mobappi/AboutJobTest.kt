@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.alletia.mobappi.activities.about.AboutActivity
+import com.alletia.mobappi.adapters.AboutUsItemAdapter
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +41,10 @@ class AboutJobTest : AppTest() {
         assertEquals("La vila té mil anys d'història.", first.findViewById<TextView>(R.id.description).text.toString().trim())
         assertEquals(2, first.findViewById<ViewPager2>(R.id.images_pager).adapter!!.itemCount)
         assertEquals(View.GONE, first.findViewById<View>(R.id.play_button).visibility)
+        // A refreshed item with the same id and a new title shows it.
+        val adapter = items.adapter as AboutUsItemAdapter
+        adapter.items = adapter.items.mapIndexed { i, item -> if (i == 0) item.copy(strTitle = "Història nova") else item }
+        waitUntil { items.getChildAt(0).findViewById<TextView>(R.id.title).text.toString() == "Història nova" }
         items.scrollToPosition(1)
         waitUntil { items.findViewHolderForAdapterPosition(1) != null }
         items.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.play_button).performClick()
@@ -69,9 +74,10 @@ class AboutJobTest : AppTest() {
     @Test
     fun tabsFollowTheConfig() {
         val configs = server.content.getAsJsonArray("about/config")
-        if (configs.size() == 1) listOf(61 to false, 62 to true).forEach { (module, contact) ->
+        if (configs.size() == 1) listOf(Triple(61, true, false), Triple(62, true, true), Triple(63, false, false)).forEach { (module, about, contact) ->
             configs.add(configs[0].deepCopy().asJsonObject.apply {
-                addProperty("module", module); addProperty("isAboutFirst", false); addProperty("isContactAvailable", contact)
+                addProperty("module", module); addProperty("isAboutFirst", false); addProperty("isAboutAvailable", about)
+                addProperty("isContactAvailable", contact)
             })
         }
         fun indicator(about: AboutActivity) = (about.findViewById<TabLayout>(R.id.tabLayout).tabSelectedIndicator as? ColorDrawable)?.color
@@ -85,6 +91,12 @@ class AboutJobTest : AppTest() {
         waitUntil { aboutOnly.tabs().isNotEmpty() }
         assertEquals(listOf("Qui som"), aboutOnly.tabs())
         assertEquals(Color.TRANSPARENT, indicator(aboutOnly))
+
+        // Neither section: no tabs, and the screen stays.
+        val neither = open(63)
+        waitUntil { neither.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertEquals(emptyList<String>(), neither.tabs())
+        assertFalse(neither.isFinishing)
 
         // A module without configuration shows the server's message.
         open(99)

@@ -132,7 +132,7 @@ class AgendaJobTest : AppTest() {
             Triple(208, "${nextYear}0115190000", """[{"strDate": "${nextYear}0115190000"}]""")
         ).map { (id, date, sessions) ->
             events[0].asJsonObject.deepCopy().apply {
-                addProperty("id", id); addProperty("strDate", date); addProperty("strTitle", "Acte $id"); add("arrayDate", JsonParser().parse(sessions))
+                addProperty("id", id); addProperty("strDate", date); addProperty("strTitle", "Acte $id al 100%"); add("arrayDate", JsonParser().parse(sessions))
             }
         }
         added.forEach { events.add(it) }
@@ -140,15 +140,19 @@ class AgendaJobTest : AppTest() {
             val agenda = Robolectric.buildActivity(CalendarActivity::class.java,
                 Intent().putExtra(CalendarActivity.KEY_MODULE, 2).putExtra(CalendarActivity.KEY_TITLE, "Agenda")).setup().get()
             waitUntil { settle(); agenda.findViewById<View>(R.id.loading).visibility == View.GONE }
-            for ((day, title) in listOf(23 to "Acte 206", 25 to "Acte 207")) {
+            for ((day, title) in listOf(23 to "Acte 206 al 100%", 25 to "Acte 207 al 100%")) {
                 agenda.day(day).performClick()
                 assertEquals(listOf(title), agenda.events())
                 agenda.findViewById<RecyclerView>(R.id.listEvents).getChildAt(0).findViewById<View>(R.id.card).performClick()
-                assertTrue(text(detail(nextStarted(agenda)!!), R.id.eventDate).contains(", $day "))
+                val event = detail(nextStarted(agenda)!!)
+                assertTrue(text(event, R.id.eventDate).contains(", $day "))
+                // A title with % shares as it is.
+                shadowOf(event).clickMenuItem(R.id.event_share)
+                assertTrue(nextStarted(event)!!.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("$title\n"))
             }
             agenda.findViewById<ViewPager2>(R.id.calendarPager).setCurrentItem(24, false)
             agenda.day(15).performClick()
-            assertEquals(listOf("Acte 208"), agenda.events())
+            assertEquals(listOf("Acte 208 al 100%"), agenda.events())
         } finally {
             added.forEach { events.remove(it) }
         }
@@ -156,10 +160,13 @@ class AgendaJobTest : AppTest() {
 
     @Test
     fun unknownEventGivesTheMessageAndASingleSessionWithoutPlaceShowsNoPlace() {
-        detail(Intent().putExtra(EventDetailActivity.KEY_MODULE, 2).putExtra(EventDetailActivity.KEY_EVENT_ID, 999))
+        val unknown = detail(Intent().putExtra(EventDetailActivity.KEY_MODULE, 2).putExtra(EventDetailActivity.KEY_EVENT_ID, 999))
         assertEquals("No s'ha trobat l'element 999",
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         ShadowDialog.getLatestDialog().dismiss()
+        // Share has nothing to share without the event.
+        shadowOf(unknown).clickMenuItem(R.id.event_share)
+        assertEquals(null, nextStarted(unknown))
 
         val race = detail(Intent().putExtra(EventDetailActivity.KEY_MODULE, 2).putExtra(EventDetailActivity.KEY_EVENT_ID, 202)
             .putExtra(EventDetailActivity.KEY_DATE, "${month}14100000"))

@@ -128,7 +128,8 @@ class GameJobTest : AppTest() {
         grant()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.range_changed}"),
             ShadowMediaPlayer.MediaInfo(100, 0))
-        val clue = launch(ClueActivity::class.java, Intent(app, ClueActivity::class.java).putExtra(ClueActivity.STEP_KEY, 1))
+        val screen = Robolectric.buildActivity(ClueActivity::class.java, Intent(app, ClueActivity::class.java).putExtra(ClueActivity.STEP_KEY, 1)).setup()
+        val clue = screen.get()
         val target = config.clues[0]
         val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         val player = Shadow.extract<ShadowMediaPlayer>(com.alletia.stoppodroid.game.player as MediaPlayer)
@@ -154,6 +155,12 @@ class GameJobTest : AppTest() {
         }
         assertFalse(fixAt(2.0))
         assertEquals(app.getString(R.string.game_distance_found), clue.text(R.id.textRange))
+
+        // Once the screen is closed, the radar pulse ends and starts no more.
+        screen.pause().stop().destroy()
+        idle(2000)
+        val radar = clue.findViewById<View>(R.id.cardRadar)
+        assertEquals(setOf(radar.scaleX), (1..8).map { idle(300); radar.scaleX }.toSet())
     }
 
     @Test
@@ -186,7 +193,8 @@ class GameJobTest : AppTest() {
 
     @Test
     fun contestFormRefusesGapsAndShowsTheServerError() {
-        val sorteig = launch(SorteigActivity::class.java)
+        val screen = Robolectric.buildActivity(SorteigActivity::class.java).setup()
+        val sorteig = screen.get()
         val before = sent().size
         sorteig.click(R.id.participa)
         val required = app.getString(R.string.game_required_field)
@@ -203,7 +211,10 @@ class GameJobTest : AppTest() {
         waitUntil { idle(20); sorteig.supportFragmentManager.findFragmentByTag("Sorteig Dialog") != null }
         val dialogView = sorteig.supportFragmentManager.findFragmentByTag("Sorteig Dialog")!!.requireView()
         assertEquals(app.getString(R.string.game_sorteig_error_title), dialogView.findViewById<TextView>(R.id.textViewTitle).text.toString())
+        // Leaving the app while it shows: it still closes on time.
+        screen.pause().stop()
         idle(4000)
+        assertEquals(null, sorteig.supportFragmentManager.findFragmentByTag("Sorteig Dialog"))
         assertEquals(null, nextStarted(sorteig))
     }
 }

@@ -196,6 +196,8 @@ class LibraryJobTest : AppTest() {
 
         assertEquals("form-data; name=\"nota.txt\"; filename=\"nota.txt\"", text.toPart(app).headers!!["Content-Disposition"])
         assertEquals("form-data; name=\"fitxer\"; filename=\"nota.txt\"", text.toPart(app, "fitxer").headers!!["Content-Disposition"])
+        // The part's type follows the file's extension.
+        assertEquals(listOf("text/plain", "application/pdf"), listOf(text, pdf).map { it.toPart(app).body.contentType().toString() })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alletia.mobappi
 
 import android.content.Intent
+import android.os.Parcel
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import com.alletia.mobappi.datamanager.getMenu
 import com.alletia.mobappi.datamanager.room.airlaunch.AirlaunchDB
 import com.alletia.mobappi.helpers.AirlaunchPrefs
 import com.alletia.mobappi.helpers.menuConfig
+import com.alletia.mobappi.objects.smenu.MenuModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -35,6 +37,9 @@ class MenuJobTest : AppTest() {
         getMenu { served = true }
         waitUntil { served }
         val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        // A module handed on in a parcel keeps its fields.
+        val parcel = Parcel.obtain().apply { menuConfig.menuItems[0].writeToParcel(this, 0); setDataPosition(0) }
+        assertEquals(menuConfig.menuItems[0], MenuModule.CREATOR.createFromParcel(parcel))
         val list = menu.findViewById<RecyclerView>(R.id.list)
         assertEquals(10, list.adapter!!.itemCount)
         menuConfig.menuItems.forEachIndexed { i, item ->

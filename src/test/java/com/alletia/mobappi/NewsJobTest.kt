@@ -13,11 +13,19 @@ import com.alletia.mobappi.activities.news.NewsListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import com.alletia.mobappi.adapters.news.NewsCategoryAdapter
+import com.alletia.mobappi.adapters.news.NewsNewGridAdapter
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import javax.imageio.ImageIO
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -110,9 +118,54 @@ class NewsJobTest : AppTest() {
     }
 
     @Test
+    fun categoriesPageAndRecycledRowsShowOnlyTheirOwnContent() {
+        // 27 categories, the fourth with a banner: the list asks for the second page as it scrolls.
+        val served = server.content.getAsJsonArray("news/categories")
+        val added = (10 until 34).map { id -> served[0].asJsonObject.deepCopy().apply { addProperty("id", id)
+            addProperty("strTitle", "Categoria $id"); if (id == 10) addProperty("strUrlBanner", "http://localhost:${server.port}/banner.png") } }
+        added.forEach { served.add(it) }
+        try {
+            val categories = Robolectric.buildActivity(NewsCategoriesActivity::class.java,
+                newsIntent(NewsCategoriesActivity::class.java, categories = true)).setup().get()
+            val list = categories.findViewById<RecyclerView>(R.id.list)
+            waitUntil { list.adapter!!.itemCount == 24 }
+            scrollDown(list, 20)
+            waitUntil { list.adapter!!.itemCount == 27 }
+            // A row that showed the banner, bound again to a plain category, shows its title.
+            val adapter = list.adapter as NewsCategoryAdapter
+            val row = adapter.onCreateViewHolder(list, 0)
+            adapter.onBindViewHolder(row, 3)
+            adapter.onBindViewHolder(row, 0)
+            assertEquals(listOf(View.VISIBLE, View.GONE), listOf(row.b.title.visibility, row.b.constraintBg.visibility))
+        } finally {
+            added.forEach { served.remove(it) }
+        }
+
+        // A grid card still loading its picture, bound again as a text-only card, stays without one.
+        val news = Robolectric.buildActivity(NewsListActivity::class.java, newsIntent(NewsListActivity::class.java, grid = true)).setup().get()
+        val grid = news.findViewById<RecyclerView>(R.id.list)
+        waitUntil { grid.adapter!!.itemCount == 24 }
+        val cards = grid.adapter as NewsNewGridAdapter
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(9, 7, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        cards.items = cards.items.mapIndexed { i, item -> if (i == 0) item.copy(strUrlThumb = "data:image/png;base64," + Base64.getEncoder().encodeToString(png)) else item }
+        val card = grid.findViewHolderForAdapterPosition(0) as NewsNewGridAdapter.ViewHolder
+        cards.onBindViewHolder(card, 0)
+        cards.onBindViewHolder(card, 4)
+        repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(25) }
+        assertNull(card.b.image.drawable)
+    }
+
+    @Test
     fun detailShowsTheYearOfLateDecemberAndSharesAnyTitle() {
         fun detail(id: Int) = Robolectric.buildActivity(NewsDetailActivity::class.java, Intent(app(), NewsDetailActivity::class.java)
             .putExtra(NewsDetailActivity.KEY_NEWS_ID, id).putExtra(NewsDetailActivity.KEY_MODULE, 1)).setup().get()
+        // Share waits for the detail; one that fails tells why.
+        val missing = detail(999)
+        shadowOf(missing).clickMenuItem(R.id.menu_share)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("No s'ha trobat l'element 999", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        shadowOf(missing).clickMenuItem(R.id.menu_share)
+        assertNull(nextStarted(missing))
         val news = server.content.getAsJsonArray("news")
         val late = news[0].asJsonObject.deepCopy().apply { addProperty("id", 199); addProperty("strDate", "20241231120000")
             addProperty("strTitle", "Bonificació del 50% en la taxa d'escombraries") }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Criteria
 import android.location.Location
+import android.content.DialogInterface
 import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 
 class PlacesJobTest : AppTest() {
@@ -66,6 +69,10 @@ class PlacesJobTest : AppTest() {
         assertEquals(parcs, pins.pins())
         assertNotSame(map.mapCategoryIcon[1], map.mapCategoryIcon[2])
         pins.markers.forEach { assertSame(map.mapCategoryIcon[2]!!, it.icon!!.bitmap) }
+        assertEquals(listOf("Parc de la Serra", "Parc del Riu"), map.mAdapter.items.map { it.strTitle }.sorted())
+        map.findViewById<View>(R.id.categoriesBtn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        settle()
 
         // The list gives each place's distance once the user's location is known.
         shadowOf(map).clickMenuItem(R.id.toggle_view)
@@ -106,5 +113,40 @@ class PlacesJobTest : AppTest() {
         places(99)
         waitUntil { settle(); ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Mòdul sense configuració", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun retriedConfigMissingPinsAndASchemelessWebStillWork() {
+        fun add(table: String, vararg values: Pair<String, Any>) = server.content.getAsJsonArray(table).let { rows ->
+            rows.add(rows[0].asJsonObject.deepCopy().apply { values.forEach { (key, value) -> add(key, Gson().toJsonTree(value)) } })
+        }
+        // Module 33: its category pin does not download, and the config comes only on the retry.
+        add("places/categories", "module" to 33, "id" to 9, "strUrlPinImg" to "file:///nonexistent/pin.png")
+        add("places", "module" to 33, "id" to 3301, "catid" to 9, "strTitle" to "Font Vella", "strUrl" to "www.example.org")
+        try {
+            val map = places(33)
+            waitUntil { settle(); ShadowDialog.getLatestDialog()?.isShowing == true }
+            // The config has no pin of its own either.
+            add("places/config", "module" to 33, "strUrlPinImg" to "")
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            waitUntil { settle(); map.googleMap?.markers?.size == 1 }
+            map.tap(ajuntament)
+            assertEquals("Font Vella", map.findViewById<View>(R.id.infoLayout).findViewById<TextView>(R.id.title).text)
+
+            shadowOf(app()).checkActivities(true)
+            map.findViewById<View>(R.id.infoLayout).findViewById<View>(R.id.web).performClick()
+            assertEquals(app().getString(R.string.intent_app_not_found), ShadowToast.getTextOfLatestToast())
+
+            // The map redrawn under the open panel, then a gesture closes it.
+            map.findViewById<View>(R.id.categoriesBtn).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            map.googleMap!!.onCameraMoveStartedListener!!.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE)
+            repeat(10) { settle() }
+            assertEquals(View.GONE, map.findViewById<View>(R.id.infoContainer).visibility)
+        } finally {
+            listOf("places/config", "places/categories", "places").forEach { table ->
+                server.content.getAsJsonArray(table).let { rows -> rows.filter { it.asJsonObject["module"].asInt == 33 }.forEach { rows.remove(it) } }
+            }
+        }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -34,6 +35,8 @@ class PushInboxJobTest : AppTest() {
         waitUntil { list.childCount == 2 && AirlaunchPrefs.lastUpdate == month + "09073000" }
         val asked = server.asked["airlaunch/notifications"]!!
         assertEquals(listOf(AirlaunchPrefs.sdid, "all"), listOf(asked["sdid"], asked["strFilter"]))
+        // A fetch that works brings no dialog.
+        assertEquals(null, ShadowDialog.getLatestDialog())
 
         // Newest first; only the webview one has the image and the disclosure.
         val (traffic, fair) = listOf(list.getChildAt(0), list.getChildAt(1))
@@ -54,7 +57,19 @@ class PushInboxJobTest : AppTest() {
         waitUntil { rows.childCount == 3 }
         assertEquals("Agenda", rows.getChildAt(0).findViewById<TextView>(R.id.category).text)
         rows.getChildAt(0).performClick()
-        waitUntil { server.asked["airlaunch/notifications"]!!["strFilter"] == "Avisos,Trànsit" && !inbox.findViewById<SwipeRefreshLayout>(R.id.pulldown).isRefreshing }
+        val pulldown = inbox.findViewById<SwipeRefreshLayout>(R.id.pulldown)
+        waitUntil { server.asked["airlaunch/notifications"]!!["strFilter"] == "Avisos,Trànsit" && !pulldown.isRefreshing }
+        // A refresh that fails tells why.
+        val table = server.content.remove("airlaunch/notifications")
+        try {
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(pulldown) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertEquals("Servei desconegut: airlaunch/notifications",
+                ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        } finally {
+            server.content.add("airlaunch/notifications", table)
+        }
         // Closed, so that it stops observing the database other tests share.
         screen.pause().stop().destroy()
 

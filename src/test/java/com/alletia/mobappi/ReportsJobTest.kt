@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.activities.reports.ReportsActivity
 import com.alletia.mobappi.fragments.reports.ReportsContactFragment
+import com.alletia.mobappi.fragments.reports.ReportsImagesFragment
 import com.alletia.mobappi.fragments.reports.ReportsLocationFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -32,18 +33,23 @@ class ReportsJobTest : AppTest() {
     private fun settle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     private fun sent() = server.received["reports/send"]?.size ?: 0
 
-    private fun reports(module: Int) = Robolectric.buildActivity(ReportsActivity::class.java,
-        Intent().putExtra(ReportsActivity.KEY_MODULE, module).putExtra(ReportsActivity.KEY_TITLE, "Incidències")).setup().get()
+    private fun wizard(module: Int) = Robolectric.buildActivity(ReportsActivity::class.java,
+        Intent().putExtra(ReportsActivity.KEY_MODULE, module).putExtra(ReportsActivity.KEY_TITLE, "Incidències")).setup()
+    private fun reports(module: Int) = wizard(module).get()
 
     private fun ReportsActivity.step(): Fragment = supportFragmentManager.findFragmentById(R.id.container)!!
     private fun ReportsActivity.field(id: Int) = step().requireView().findViewById<EditText>(id)
     private fun ReportsActivity.nextShown() = findViewById<View>(R.id.nextStep).visibility == View.VISIBLE
     private fun ReportsActivity.next() = findViewById<View>(R.id.nextStep).performClick().also { settle() }
 
-    /** Opens the wizard and picks the category at [index] once the served ones are listed. */
-    private fun pick(index: Int) = reports(4).also { wizard ->
-        waitUntil { settle(); wizard.step().view?.findViewById<RecyclerView>(R.id.list)?.childCount == 3 }
+    private fun ReportsActivity.categoriesListed() = step().view?.findViewById<RecyclerView>(R.id.list)?.childCount == 3
+
+    /** Opens the wizard and picks the category at [index] once the served ones are listed; [first] runs on the next step at once. */
+    private fun pick(index: Int, first: ReportsActivity.() -> Unit = {}) = reports(4).also { wizard ->
+        waitUntil { settle(); wizard.categoriesListed() }
         wizard.step().requireView().findViewById<RecyclerView>(R.id.list).getChildAt(index).findViewById<View>(R.id.card).performClick()
+        wizard.supportFragmentManager.executePendingTransactions()
+        wizard.first()
         settle()
     }
 
@@ -53,7 +59,8 @@ class ReportsJobTest : AppTest() {
 
     @Test
     fun categoryPinDescriptionImageContactAndSend() {
-        val wizard = pick(0)
+        // The layer button before the map is ready does nothing.
+        val wizard = pick(0) { step().requireView().findViewById<View>(R.id.layerTypeBtn).performClick() }
         val location = wizard.step() as ReportsLocationFragment
         location.requireView().findViewById<View>(R.id.showMap).performClick()
         settle()
@@ -80,6 +87,12 @@ class ReportsJobTest : AppTest() {
         shadowOf(wizard).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(photo))
         settle()
         assertEquals(View.VISIBLE, wizard.step().requireView().findViewById<View>(R.id.deleteCard2).visibility)
+        // A gallery's content URI, not made a file by the chooser, is reported too.
+        val gallery = Uri.parse("content://media/external/images/media/8")
+        shadowOf(wizard.contentResolver).registerInputStream(gallery, ByteArrayInputStream("segona foto".toByteArray()))
+        (wizard.step() as ReportsImagesFragment).addImage(gallery)
+        settle()
+        assertEquals(View.VISIBLE, wizard.step().requireView().findViewById<View>(R.id.deleteCard3).visibility)
 
         // Contact: the required name and mail (SReports.json) are marked while empty, and nothing goes out.
         wizard.next()
@@ -101,6 +114,8 @@ class ReportsJobTest : AppTest() {
         ZipInputStream(ByteArrayInputStream(report["imgs"] as ByteArray)).use { zip ->
             assertTrue(zip.nextEntry != null)
             assertEquals(String(bytes), String(zip.readBytes()))
+            assertTrue(zip.nextEntry != null)
+            assertEquals("segona foto", String(zip.readBytes()))
         }
         assertEquals(wizard.getString(R.string.nova_incidencia_enviada_title), dialogText(R.id.title))
     }
@@ -129,6 +144,21 @@ class ReportsJobTest : AppTest() {
         assertEquals("Falta el camp obligatori: strName", dialogText(R.id.message))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.action).performClick()
         assertTrue(!wizard.isFinishing)
+
+        // Turning the device, on the first step or a later one, starts the wizard again.
+        for (later in listOf(false, true)) {
+            val turned = wizard(4)
+            waitUntil { settle(); turned.get().categoriesListed() }
+            if (later) turned.get().apply {
+                step().requireView().findViewById<RecyclerView>(R.id.list).getChildAt(0).findViewById<View>(R.id.card).performClick()
+                settle()
+                next()
+            }
+            turned.recreate()
+            waitUntil { settle(); turned.get().categoriesListed() }
+            repeat(5) { settle() }
+            assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text)
+        }
 
         // A module whose config fails tells why.
         reports(99)

@@ -12,6 +12,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Lifecycle
 
 import com.alletia.mobappi.R
 import com.alletia.mobappi.objects.MobappiActivity
@@ -118,6 +119,8 @@ class RadioActivity : MobappiActivity() {
             RadioPlayer.registerListener { _: Boolean ->
                 setupViews()
             }
+            // A pause that came first has unregistered already, so the listener goes again.
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) RadioPlayer.unregisterListener()
         }.start()
     }
 

@@ -87,7 +87,8 @@ class WebViewActivity : MobappiActivity() {
                 if (view != null) {
                     view.loadUrl(request?.url.toString())
                 }
-                return false
+                // The page is loaded above, so the WebView must not load it again.
+                return true
             }
         }
         findViewById<WebView>(R.id.webview).webChromeClient = object : WebChromeClient() {

@@ -76,7 +76,8 @@ class AboutGalleryImageAdapter(private val listener: ImageListener): RecyclerVie
                 .load(item.strUrlThumb)
                 .into(b.image)
 
-            b.root.setOnClickListener { listener.onClick(position) }
+            // The position at tap time, as a moved row is not bound again.
+            b.root.setOnClickListener { listener.onClick(adapterPosition) }
         }
     }
 

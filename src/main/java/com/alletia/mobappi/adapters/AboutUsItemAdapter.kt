@@ -47,10 +47,11 @@ class AboutUsItemAdapter(private val context: Context, private val listener: Abo
         override fun getNewListSize(): Int = newList.size
 
         /**
-         * arrayImg is compared with ==, which checks list elements in order, so reordered images
-         * count as changed content.
+         * Everything a row shows counts. arrayImg is compared with ==, which checks list elements in
+         * order, so reordered images count as changed content.
          */
-        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = oldList[oldItemPosition].strUrlVideo == newList[newItemPosition].strUrlVideo && oldList[oldItemPosition].arrayImg == newList[newItemPosition].arrayImg
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = oldList[oldItemPosition].strUrlVideo == newList[newItemPosition].strUrlVideo && oldList[oldItemPosition].arrayImg == newList[newItemPosition].arrayImg &&
+                oldList[oldItemPosition].strTitle == newList[newItemPosition].strTitle && oldList[oldItemPosition].strHtmlContent == newList[newItemPosition].strHtmlContent
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

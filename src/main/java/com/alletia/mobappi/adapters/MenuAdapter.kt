@@ -124,6 +124,8 @@ class MenuAdapter(private val listener: MenuItemListener) : RecyclerView.Adapter
                 if (AirlaunchPrefs.sdid.isNotEmpty()) {
                     getNotificationCount(object : CountListener {
                         override fun onSuccess(count: Int) {
+                            // The holder may show another menu item by now.
+                            if (adapterPosition != position) return
                             when {
                                 // A count of zero or below keeps the badge hidden.
                                 count > 0 -> {

@@ -93,8 +93,8 @@ class ReportCategoriesAdapter(private val listener: ReportCategoryListener) : Re
             b.check.setVisibility(position == lastChecked)
             b.card.setOnClickListener {
                 val temp: Int = lastChecked
-                // This is the position captured when the row was last bound.
-                lastChecked = position
+                // The position at tap time, as a moved row is not bound again.
+                lastChecked = adapterPosition
                 b.check.visible()
                 // A full refresh rebinds every row, which clears the check from the previously
                 // selected one.

@@ -100,9 +100,10 @@ class ClueActivity : MobappiActivity(), LocationListener {
 			findViewById<CardView>(R.id.cardRadar).alpha = (1.3f - (it.animatedValue as Float)) * 4
 		}
 		animator.addListener(object : Animator.AnimatorListener {
-			// Restarting on end, after a 500 ms pause, makes the pulse loop for as long as the
-			// animator runs.
+			// Restarting on end, after a 500 ms pause, makes the pulse loop until the screen is
+			// destroyed.
 			override fun onAnimationEnd(animation: Animator) {
+				if (isDestroyed) return
 				animator.startDelay = 500
 				animator.start()
 			}
@@ -119,6 +120,8 @@ class ClueActivity : MobappiActivity(), LocationListener {
 		})
 		animator.start()
 
+		// The shared player of an earlier clue screen is released before it is replaced.
+		player?.release()
 		player = MediaPlayer.create(mContext, R.raw.range_changed)
 	}
 
@@ -239,9 +242,10 @@ class ClueActivity : MobappiActivity(), LocationListener {
 	}
 
 
-	override fun onPause() {
+	// Matches onStart, which asks for the updates again.
+	override fun onStop() {
 		locationManager.removeUpdates(this)
-		super.onPause()
+		super.onStop()
 	}
 
 	override fun onLocationChanged(location: Location?) {

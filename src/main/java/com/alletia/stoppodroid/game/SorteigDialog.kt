@@ -51,8 +51,9 @@ class SorteigDialog : DialogFragment() {
         logo.setImageResource(imageRes!!)
 
 
-        // Utilitzem un handler per tancar el dialeg als 3500 milisegons
-        Handler().postDelayed({ dismiss() }, 3500L)
+        // Utilitzem un handler per tancar el dialeg als 3500 milisegons. A dialog no longer added
+        // (recreated, or the screen closed) is left alone; one whose state is saved still closes.
+        Handler().postDelayed({ if (isAdded) dismissAllowingStateLoss() }, 3500L)
     }
 
     companion object {

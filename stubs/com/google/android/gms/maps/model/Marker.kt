@@ -36,5 +36,9 @@ class Marker internal constructor(val id: String, val position: LatLng, icon: Bi
     var removed = false
         internal set
 
-    fun setIcon(descriptor: BitmapDescriptor?) { iconValue = descriptor }
+    /** As with the SDK, a marker taken off the map refuses a new icon. */
+    fun setIcon(descriptor: BitmapDescriptor?) {
+        require(!removed) { "The marker was removed from the map" }
+        iconValue = descriptor
+    }
 }

@@ -73,8 +73,8 @@ class AboutActivity : MobappiActivity(), AboutFragment.ImageClickListener, Conta
     }
 
     private fun initContent(config: AboutConfigResponse) {
-        // Requires at least one section to be available. adapter is lateinit and is only assigned
-        // in these branches, and it is read below.
+        // adapter is lateinit and is assigned in every branch, and it is read below. With neither
+        // section available it has no pages.
         when {
             config.isAboutAvailable && config.isContactAvailable -> {
                 // isAboutFirst decides which tab is on the left when both sections exist.
@@ -104,6 +104,7 @@ class AboutActivity : MobappiActivity(), AboutFragment.ImageClickListener, Conta
                         ContactFragment.newInstance(config.strContactTitle, module)
                 ))
             }
+            else -> adapter = AboutPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, listOf())
         }
 
         viewpager.adapter = adapter

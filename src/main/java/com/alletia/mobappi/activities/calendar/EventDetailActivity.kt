@@ -248,17 +248,18 @@ class EventDetailActivity : MobappiActivity() {
             onBackPressed()
             true
         }
-        R.id.event_share -> {
+        // Nothing to share until the event has loaded.
+        R.id.event_share -> if (!::mEvent.isInitialized) true else {
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.type = "text/plain"
             // The share target opens as its own document in recents.
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, mEvent.strTitle)
-            // The title is inserted directly, and %s is then filled with strUrlShare, giving the
-            // title, the URL, and the share text on separate lines.
-            val shareMessage = "${mEvent.strTitle}\n%s \n ${getString(R.string.news_share_message)}"
-            val finalizedMessage = String.format(shareMessage, mEvent.strUrlShare)
+            // The title and strUrlShare fill the two %s, giving the title, the URL, and the share
+            // text on separate lines.
+            val shareMessage = "%s\n%s \n ${getString(R.string.news_share_message)}"
+            val finalizedMessage = String.format(shareMessage, mEvent.strTitle, mEvent.strUrlShare)
             sendIntent.putExtra(Intent.EXTRA_TEXT, finalizedMessage)
             startActivity(sendIntent)
             true

@@ -9,11 +9,13 @@ import android.view.MenuItem
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.alletia.mobappi.R
 import com.alletia.mobappi.datamanager.newsDetail
 import com.alletia.mobappi.datamanager.responses.NewsNewDetailResponse
 import com.alletia.mobappi.objects.MobappiActivity
 import com.alletia.skotlinextensions.changeDateFormat
+import com.alletia.skotlinextensions.positive
 import com.alletia.skotlinextensions.setTextOrGone
 
 class NewsDetailActivity : MobappiActivity() {
@@ -65,8 +67,13 @@ class NewsDetailActivity : MobappiActivity() {
                 val categoryTitle = findViewById(R.id.categoryTitle) as TextView
                 categoryTitle.setTextOrGone(it.getString(KEY_TITLE))
 
-                newsDetail(newId, module){ _, _, newObject ->
-                    (findViewById(R.id.newsTitle) as TextView).text = newObject!!.strTitle
+                newsDetail(newId, module){ _, message, newObject ->
+                    // A failed request shows the server's message and leaves newObject unset.
+                    if (newObject == null) {
+                        AlertDialog.Builder(this).setMessage(message).positive(R.string.ok).show()
+                        return@newsDetail
+                    }
+                    (findViewById(R.id.newsTitle) as TextView).text = newObject.strTitle
 
                     (findViewById(R.id.date) as TextView).text = newObject.strDate.changeDateFormat("yyyyMMddHHmmss", "dd/MM/yyyy HH:mm")
 
@@ -132,7 +139,8 @@ class NewsDetailActivity : MobappiActivity() {
                 res = true
             }
 
-            R.id.menu_share -> {
+            // Nothing to share until the detail has loaded.
+            R.id.menu_share -> if (!::newObject.isInitialized) res = true else {
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.type = "text/plain"

@@ -147,7 +147,7 @@ class NewsListActivity: MobappiActivity() {
                     currentCategoryPage,
                     24,
                     module) { error, message, results ->
-                hasMoreCategories = results!!.isEmpty()
+                hasMoreCategories = !results!!.isEmpty()
                 if (!error) {
                     currentCategoryPage++
                     categoriesAdapter.addItems(results)

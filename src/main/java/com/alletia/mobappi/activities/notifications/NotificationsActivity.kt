@@ -173,8 +173,8 @@ class NotificationsActivity: MobappiActivity() {
                 findViewById<Group>(R.id.emptyGroup).gone()
             }
 
-            // A message dialog appears only when the fetch succeeded.
-            if (isOk) {
+            // A message dialog appears only when the fetch failed.
+            if (!isOk) {
                 try {
                     AlertDialog.Builder(mContext, R.style.MobappiDialog)
                             .setMessage(message)

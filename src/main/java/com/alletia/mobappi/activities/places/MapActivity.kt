@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -92,7 +93,12 @@ class MapActivity : MobappiActivity() {
                             .build()
                     )
                 )
-                selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
+                // The highlighted marker may be gone after livePlaces redrew the map.
+                try {
+                    selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
+                } catch (e: IllegalArgumentException) {
+                    e.printStackTrace()
+                }
             }
         }, {
             sendMailTo(it)
@@ -101,7 +107,7 @@ class MapActivity : MobappiActivity() {
         }, { latitude, longitude ->
             openCoordinates(latitude, longitude)
         }, {
-            mContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
+            openWeb(it)
         })
     }
 
@@ -143,6 +149,14 @@ class MapActivity : MobappiActivity() {
             mContext.toast(getString(R.string.intent_app_not_found))
         }
 
+    }
+
+    fun openWeb(url: String) {
+        try {
+            mContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            mContext.toast(getString(R.string.intent_app_not_found))
+        }
     }
 
 
@@ -196,7 +210,8 @@ class MapActivity : MobappiActivity() {
                     selectedMarker =
                         Pair(
                             it,
-                            mapCategoryIcon[catId]!!
+                            // A category icon not downloaded (yet) gives back the default pin.
+                            mapCategoryIcon[catId] ?: defaultMarkerIcon
                         )
                     bindInfoLayout(this)
                     googleMap?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(lat, lon)))
@@ -247,8 +262,9 @@ class MapActivity : MobappiActivity() {
                                     this
                             } ?: kotlin.run {
                                 getPlaceDetail(module, place.id) { isException, _, data ->
-                                    // An earlier redraw may have asked for the same place already.
-                                    if (!isException && data != null && downloadedDetails.none { it.id == place.id })
+                                    // A reply to an earlier redraw is dropped, and an earlier redraw
+                                    // may have asked for the same place already.
+                                    if (!isException && data != null && it === livePlaces.value && downloadedDetails.none { it.id == place.id })
                                         // The list item's catid is copied into the detail, because
                                         // marker taps look up mapCategoryIcon by the detail's
                                         // catId.
@@ -268,6 +284,8 @@ class MapActivity : MobappiActivity() {
                             }
                         }
                 }
+                // The list shows the places drawn so far; fetched details add theirs as they come.
+                mAdapter.items = mapPlaceMarker.values.toList()
 
                 // LatLngBounds.Builder.build() throws when no point was included, so an empty list
                 // leaves the camera where it is.
@@ -389,7 +407,7 @@ class MapActivity : MobappiActivity() {
                 web.visible()
 
                 web.onClick {
-                    mContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(selectedPlace.strUrl)))
+                    openWeb(selectedPlace.strUrl)
 
                 }
 
@@ -433,7 +451,12 @@ class MapActivity : MobappiActivity() {
         // The original marker icon is restored only after the slide-out animation ends.
         constraint.animateSetChanges(doOnEnd = {
             infoContainer?.gone()
-            selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
+            // The marker may be gone after livePlaces redrew the map.
+            try {
+                selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            }
         }, constraintSet = {
             clear(infoContainer?.id!!, ConstraintSet.BOTTOM)
             connect(infoContainer?.id!!, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
@@ -484,7 +507,7 @@ class MapActivity : MobappiActivity() {
                 AlertDialog.Builder(this)
                     .setMessage(strMsg)
                     .positive(R.string.ok)
-                    .neutral(R.string.retry)
+                    .neutral(R.string.retry) { getConfig() }
                     .show()
             } else {
 
@@ -504,6 +527,13 @@ class MapActivity : MobappiActivity() {
                                 transition: Transition<in Bitmap>?
                             ) {
                                 defaultMarkerIcon = resource
+                                getCategories()
+                            }
+
+                            // Without the configured pin (none given, or its download failed) the
+                            // app's own pin stands in, so the categories still load.
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                defaultMarkerIcon = BitmapFactory.decodeResource(resources, R.drawable.smodreports_pin_alt)
                                 getCategories()
                             }
 

@@ -154,7 +154,10 @@ class ReportsActivity : MobappiActivity(),
     /* Activity base methods */
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The wizard starts again at its first step, its fragments made below with their order and
+        // module, so the fragment manager restores none of the saved ones (nor could it: they take
+        // constructor arguments).
+        super.onCreate(null)
         setContentView(R.layout.activity_reports)
 
         // With no module extra, finish() is requested but onCreate still runs to the end with

@@ -75,7 +75,8 @@ class NewsCategoryAdapter(
     override fun getItemCount() = items.size
 
     private fun getItem(position: Int): NewsCategory? {
-        // Disables the trigger once binding reaches the current page threshold
+        // Disables the trigger and asks for the next page once binding reaches the current page
+        // threshold
         if (triggerEnabled) {
             // The thresholds run 15.84, 39.84, 63.84 and so on, rising by 24 until one reaches the
             // position. For example, position 20 gives 39.84.
@@ -84,10 +85,11 @@ class NewsCategoryAdapter(
                 offsetTotal += 24f
             }
             // The threshold is capped at the list size. With 30 items and position 20, the limit
-            // is 30, and 19 >= 30 is false.
+            // is 30, and 21 >= 30 is false; with 24 items position 15 reaches 15.84.
             val totalLimit = if (offsetTotal > mItems.size) mItems.size.toFloat() else offsetTotal
-            if (position - 1 >= totalLimit) {
+            if (position + 1 >= totalLimit) {
                 triggerEnabled = false
+                onMoreItemsRequested()
             }
         }
         // A position past the end yields null, and bind then leaves the row unchanged.
@@ -122,12 +124,16 @@ class NewsCategoryAdapter(
                     b.card.gone()
                 }
                 // A banner replaces the title and description with the banner image shown as the
-                // background.
+                // background; a recycled row without one shows them again.
                 if (n.strUrlBanner.isNotEmpty()) {
                     b.title.gone()
                     b.description.gone()
                     Glide.with(b.constraintBg).load(n.strUrlBanner).into(b.constraintBg)
                     b.constraintBg.visible()
+                } else {
+                    b.title.visible()
+                    b.description.visible()
+                    b.constraintBg.gone()
                 }
             }
         }

@@ -240,9 +240,9 @@ class NewsNewGridAdapter(val onClick: (NewsNew) -> Unit, val onMoreItemsRequeste
                             b.title.setTextColor(whiteColor)
                             b.date.setTextColor(whiteColor)
                         }
-                        // Clears any image left by a recycled holder, so only the black background
-                        // shows.
-                        b.image.setImageDrawable(null)
+                        // Clears any image left by a recycled holder, and cancels a load still on its
+                        // way, so only the black background shows.
+                        Glide.with(b.image).clear(b.image)
                         b.imageShadow.background = null
 
                     }
@@ -275,7 +275,7 @@ class NewsNewGridAdapter(val onClick: (NewsNew) -> Unit, val onMoreItemsRequeste
                             b.date.setTextColor(blackColor)
                         }
 
-                        b.image.setImageDrawable(null)
+                        Glide.with(b.image).clear(b.image)
                         b.imageShadow.background = null
                     } else if (getSpan(position - 2) == 1 && (position - 2) % 4 == 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -289,7 +289,7 @@ class NewsNewGridAdapter(val onClick: (NewsNew) -> Unit, val onMoreItemsRequeste
                             b.date.setTextColor(whiteColor)
                         }
 
-                        b.image.setImageDrawable(null)
+                        Glide.with(b.image).clear(b.image)
                         b.imageShadow.background = null
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

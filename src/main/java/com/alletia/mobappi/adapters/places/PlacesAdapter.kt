@@ -92,15 +92,18 @@ class PlacesAdapter(
         }
 
         /**
-         * Coordinates, mail and phone are not compared, so a change limited to those fields does
-         * not rebind the row through the diff.
+         * Everything the row shows or its buttons open is compared.
          */
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             return oldList[oldItemPosition].strTitle == newList[newItemPosition].strTitle &&
                     oldList[oldItemPosition].strUrl == newList[newItemPosition].strUrl &&
                     oldList[oldItemPosition].strAddress == newList[newItemPosition].strAddress &&
                     oldList[oldItemPosition].strCity == newList[newItemPosition].strCity &&
-                    oldList[oldItemPosition].strCP == newList[newItemPosition].strCP
+                    oldList[oldItemPosition].strCP == newList[newItemPosition].strCP &&
+                    oldList[oldItemPosition].lat == newList[newItemPosition].lat &&
+                    oldList[oldItemPosition].lon == newList[newItemPosition].lon &&
+                    oldList[oldItemPosition].arrayMail == newList[newItemPosition].arrayMail &&
+                    oldList[oldItemPosition].arrayPhone == newList[newItemPosition].arrayPhone
         }
     }
 

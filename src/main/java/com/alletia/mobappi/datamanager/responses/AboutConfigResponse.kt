@@ -37,8 +37,8 @@ data class AboutConfigResponse(
                     parcel.readInt() != 0,
                     parcel.readInt() != 0,
                     parcel.readInt() != 0,
-                    parcel.readString(),
-                    parcel.readString()
+                    parcel.readString() ?: "",
+                    parcel.readString() ?: ""
             )
         }
 

@@ -37,8 +37,8 @@ class ReportsDescripcioFragment(pos: Int, fragTag: String): ReportsFragment(pos,
         val mCalendar = Calendar.getInstance().time
 
         view.findViewById<STextView>(R.id.date).text = mCalendar.toString("MMM d, yyyy")
-        // "hh" is the 12-hour clock: 14:05 shows as 02:05.
-        view.findViewById<STextView>(R.id.time).text = mCalendar.toString("hh:mm")
+        // "HH" is the 24-hour clock: 14:05 shows as 14:05.
+        view.findViewById<STextView>(R.id.time).text = mCalendar.toString("HH:mm")
         // Every edit is forwarded as the full current text; onAttach, which sets listener, runs
         // before the view exists.
         view.findViewById<SEditText>(R.id.descripcio).onTextChanged { listener!!.onDescriptionChange(it) }

@@ -1,5 +1,6 @@
 package com.alletia.mobappi.fragments.reports
 
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
@@ -140,8 +141,11 @@ class ReportsImagesFragment(pos: Int, tag: String) : ReportsFragment(pos, tag) {
             // nImages is the index of the next free slot, so this load must come before the
             // increment.
             Glide.with(mContext).load(uri).into(cardImagesHelper[nImages])
-            // toFile accepts only file-scheme URIs and throws otherwise.
-            imagesList.add(uri.toFile())
+            // toFile accepts only file-scheme URIs; any other (a gallery's content URI) is copied
+            // into a cache file.
+            imagesList.add(if (uri.scheme == ContentResolver.SCHEME_FILE) uri.toFile() else File.createTempFile("report", ".jpg", mContext.cacheDir).apply {
+                mContext.contentResolver.openInputStream(uri)!!.use { input -> outputStream().use { input.copyTo(it) } }
+            })
             cardDeleteHelper[nImages].visible()
             nImages++
             if (nImages == 4) {

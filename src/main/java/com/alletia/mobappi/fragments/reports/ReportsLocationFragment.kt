@@ -50,7 +50,7 @@ class ReportsLocationFragment(pos: Int, tag: String) : ReportsFragment(pos, tag)
 	private val mapFragment: SupportMapFragment by lazy {
 		SupportMapFragment().apply {
 			// googleMap is lateinit and assigned only in this callback. Code that touches it
-			// before the map is ready would throw.
+			// checks first that the map is ready.
 			getMapAsync { googleMap ->
 				googleMap?.let {
 					this@ReportsLocationFragment.googleMap = it
@@ -92,7 +92,7 @@ class ReportsLocationFragment(pos: Int, tag: String) : ReportsFragment(pos, tag)
 			childFragmentManager.replaceFragment(com.alletia.ajuntamentdebesalu.R.id.mapContainer, mapFragment)
 			layerTypeBtn.onClick {
 				// Cycles normal -> hybrid -> satellite -> normal
-				when (googleMap.mapType) {
+				if (::googleMap.isInitialized) when (googleMap.mapType) {
 					GoogleMap.MAP_TYPE_NORMAL -> googleMap.mapType = GoogleMap.MAP_TYPE_HYBRID
 					GoogleMap.MAP_TYPE_SATELLITE -> googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 					GoogleMap.MAP_TYPE_HYBRID -> googleMap.mapType = GoogleMap.MAP_TYPE_SATELLITE
@@ -228,7 +228,7 @@ class ReportsLocationFragment(pos: Int, tag: String) : ReportsFragment(pos, tag)
 	private var address: Address? = null
 
 	internal fun showPin(posicio: LatLng?) {
-		if (posicio != null) {
+		if (posicio != null && ::googleMap.isInitialized) {
 			// Removes the previous marker so only one pin is shown at a time.
 			googleMap.clear()
 			googleMap.addMarker(

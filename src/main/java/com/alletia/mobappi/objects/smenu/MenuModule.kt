@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
 class MenuModule() : Parcelable {
 
     /**
-     * -1 means no id was set, as in a module rebuilt from a parcel.
+     * -1 means no id was set.
      */
     var id: Int = -1
 
@@ -70,16 +70,29 @@ class MenuModule() : Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        // Only a presence marker is written; no fields are parcelled
+        // A presence marker, then the fields in the order createFromParcel reads them
         parcel.writeInt(1)
+        parcel.writeInt(id)
+        parcel.writeString(title)
+        parcel.writeString(urlWS)
+        parcel.writeString(urlWSApp)
+        parcel.writeString(module)
+        parcel.writeString(urlImage)
     }
 
     companion object CREATOR : Parcelable.Creator<MenuModule> {
         /**
-         * The rebuilt module holds only default values, since no fields were written.
+         * Reads the fields back in the order writeToParcel wrote them.
          */
         override fun createFromParcel(parcel: Parcel): MenuModule? {
-            return if (parcel.readInt() != 0) MenuModule() else null
+            return if (parcel.readInt() != 0) MenuModule().apply {
+                id = parcel.readInt()
+                title = parcel.readString() ?: ""
+                urlWS = parcel.readString() ?: ""
+                urlWSApp = parcel.readString() ?: ""
+                module = parcel.readString() ?: ""
+                urlImage = parcel.readString()
+            } else null
         }
 
         override fun newArray(size: Int): Array<MenuModule?> {
