@@ -93,12 +93,7 @@ class MapActivity : MobappiActivity() {
                             .build()
                     )
                 )
-                // The highlighted marker may be gone after livePlaces redrew the map.
-                try {
-                    selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
-                } catch (e: IllegalArgumentException) {
-                    e.printStackTrace()
-                }
+                restoreSelectedIcon()
             }
         }, {
             sendMailTo(it)
@@ -151,6 +146,18 @@ class MapActivity : MobappiActivity() {
 
     }
 
+    /**
+     * Gives the highlighted marker its own icon back. The marker may already be gone after
+     * livePlaces redrew the map, and then setIcon throws.
+     */
+    private fun restoreSelectedIcon() {
+        try {
+            selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
+    }
+
     fun openWeb(url: String) {
         try {
             mContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -195,13 +202,8 @@ class MapActivity : MobappiActivity() {
             // lets the map apply its default tap handling.
             it.setOnMarkerClickListener {
                 mapPlaceMarker[it.id]?.let {
-                    // The previously selected marker may already be gone after livePlaces redrew
-                    // the map, so a failure restoring its icon must not stop the new selection.
-                    try {
-                        selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
-                    } catch (e: IllegalArgumentException) {
-                        e.printStackTrace()
-                    }
+                    // A failure restoring the previous marker's icon must not stop the new selection.
+                    restoreSelectedIcon()
                     it
                 }?.run {
                     // A selected marker is highlighted with the default pin. Its own category
@@ -451,12 +453,7 @@ class MapActivity : MobappiActivity() {
         // The original marker icon is restored only after the slide-out animation ends.
         constraint.animateSetChanges(doOnEnd = {
             infoContainer?.gone()
-            // The marker may be gone after livePlaces redrew the map.
-            try {
-                selectedMarker?.apply { first?.setIcon(BitmapDescriptorFactory.fromBitmap(second)) }
-            } catch (e: IllegalArgumentException) {
-                e.printStackTrace()
-            }
+            restoreSelectedIcon()
         }, constraintSet = {
             clear(infoContainer?.id!!, ConstraintSet.BOTTOM)
             connect(infoContainer?.id!!, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
