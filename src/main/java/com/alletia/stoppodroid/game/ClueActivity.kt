@@ -39,6 +39,15 @@ import com.alletia.skotlinextensions.positive
 import com.alletia.skotlinextensions.scale
 import com.alletia.skotlinextensions.visible
 
+private var currentStep = 1
+/**
+ * File-level state is shared by every ClueActivity and lasts as long as the process.
+ */
+internal var player: MediaPlayer? = null
+internal var rangeLevel: Int = 0
+internal var clueLocation = Location("")
+internal var lastLocation = Location("")
+
 /**
  * Walks the player through clues one step at a time. currentStep is 1-based and picks
  * config.clues[currentStep - 1].

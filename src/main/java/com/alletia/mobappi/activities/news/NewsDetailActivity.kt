@@ -1,5 +1,6 @@
 package com.alletia.mobappi.activities.news
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -162,4 +163,16 @@ class NewsDetailActivity : MobappiActivity() {
         return res
     }
 
+}
+
+/**
+ * moduleId must be nonzero, or NewsDetailActivity finishes at once without loading.
+ */
+fun Context.openNewsDetail(newsId : Int, moduleId : Int, title: String){
+    val i = Intent(this, NewsDetailActivity::class.java)
+    i.putExtra(NewsDetailActivity.KEY_NEWS_ID, newsId)
+    i.putExtra(NewsDetailActivity.KEY_MODULE, moduleId)
+    i.putExtra(NewsDetailActivity.KEY_TITLE, title)
+
+    startActivity(i)
 }

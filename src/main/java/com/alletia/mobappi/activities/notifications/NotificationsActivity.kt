@@ -1,5 +1,6 @@
 package com.alletia.mobappi.activities.notifications
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -220,4 +221,13 @@ class NotificationsActivity: MobappiActivity() {
 
         return true
     }
+}
+
+/**
+ * The given title replaces the default notifications title on the opened screen.
+ */
+fun Context.openNotifications(title: String) {
+    val notificationsIntent = Intent(this, NotificationsActivity::class.java)
+    notificationsIntent.putExtra(NotificationsActivity.KEY_TITLE, title)
+    startActivity(notificationsIntent)
 }

@@ -1,5 +1,7 @@
 package com.alletia.mobappi.datamanager.responses
 
+import com.alletia.mobappi.R
+import com.alletia.mobappi.objects.MobappiApplication
 import com.google.gson.annotations.SerializedName
 
 open class BaseResponse {
@@ -19,3 +21,9 @@ open class BaseResponse {
         return "BaseResponse(result='$result', message=$message)"
     }
 }
+
+/**
+ * Also works on a null response, falling back to the default error text.
+ */
+val BaseResponse?.safeMessage: String
+    get() = this?.message ?: MobappiApplication.app.getString(R.string.ws_error_message_default)
