@@ -3,7 +3,6 @@ package com.alletia.mobappi.adapters
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -52,12 +51,12 @@ class AboutGalleryImageAdapter(private val listener: ImageListener): RecyclerVie
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        val binding = DataBindingUtil.inflate<AboutGalleryItemBinding>(
             LayoutInflater.from(parent.context),
             R.layout.about_gallery_item,
             parent,
             false
-        ) as AboutGalleryItemBinding
+        )
         return ViewHolder(binding)
     }
 

@@ -6,7 +6,6 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.R
@@ -55,12 +54,12 @@ class AboutUsItemAdapter(private val context: Context, private val listener: Abo
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        val binding = DataBindingUtil.inflate<ItemAboutUsBinding>(
             LayoutInflater.from(parent.context),
             R.layout.item_about_us,
             parent,
             false
-        ) as ItemAboutUsBinding
+        )
         return ViewHolder(binding)
     }
 

@@ -3,7 +3,6 @@ package com.alletia.mobappi.adapters
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.R
@@ -47,12 +46,12 @@ class AirlaunchCategoryAdapter(private val listener: AirlaunchCategoryListener):
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        val binding = DataBindingUtil.inflate<RowCategoryBinding>(
             LayoutInflater.from(parent.context),
             R.layout.row_category,
             parent,
             false
-        ) as RowCategoryBinding
+        )
         return ViewHolder(binding)
     }
 

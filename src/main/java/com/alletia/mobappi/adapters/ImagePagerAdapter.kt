@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.R
 import com.alletia.mobappi.databinding.PhotoBinding
@@ -17,12 +16,12 @@ import com.alletia.skotlinextensions.onClick
  */
 class ImagePagerAdapter(val context: Context, val items: List<String>, val zoomable: Boolean = true, val listener: (selected: Int) -> Unit): RecyclerView.Adapter<ImagePagerAdapter.ImageViewholder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewholder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        val binding = DataBindingUtil.inflate<PhotoBinding>(
             LayoutInflater.from(parent.context),
             R.layout.photo,
             parent,
             false
-        ) as PhotoBinding
+        )
         return ImageViewholder(binding)
 
     }

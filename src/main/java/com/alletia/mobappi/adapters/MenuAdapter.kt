@@ -5,7 +5,6 @@ import android.os.Build
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.R
@@ -67,8 +66,8 @@ class MenuAdapter(private val listener: MenuItemListener) : RecyclerView.Adapter
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuAdapter.ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(parent.context),
-                R.layout.row_menu, parent, false) as RowMenuBinding
+        val binding = DataBindingUtil.inflate<RowMenuBinding>(LayoutInflater.from(parent.context),
+                R.layout.row_menu, parent, false)
 
         return ViewHolder(binding)
     }

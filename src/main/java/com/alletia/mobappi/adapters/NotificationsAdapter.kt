@@ -3,7 +3,6 @@ package com.alletia.mobappi.adapters
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -61,8 +60,8 @@ class NotificationsAdapter(private val listener: AirlaunchNotificationListener) 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(parent.context),
-                R.layout.row_notification, parent, false) as RowNotificationBinding
+        val binding = DataBindingUtil.inflate<RowNotificationBinding>(LayoutInflater.from(parent.context),
+                R.layout.row_notification, parent, false)
 
         return ViewHolder(binding)
     }

@@ -3,7 +3,6 @@ package com.alletia.mobappi.adapters
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -60,8 +59,8 @@ class ReportCategoriesAdapter(private val listener: ReportCategoryListener) : Re
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(parent.context),
-            R.layout.row_reports_category_item, parent, false) as RowReportsCategoryItemBinding
+        val binding = DataBindingUtil.inflate<RowReportsCategoryItemBinding>(LayoutInflater.from(parent.context),
+            R.layout.row_reports_category_item, parent, false)
 
         return ViewHolder(binding)
     }

@@ -8,7 +8,6 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -76,7 +75,7 @@ class ScanActivity: MobappiActivity() {
         createContinueButton()
 
         // The caller must put a GameConfig.Clue under KEY_CLUE, otherwise this throws.
-        clue = intent.extras!!.getParcelable<Parcelable>(KEY_CLUE)!! as GameConfig.Clue
+        clue = intent.extras!!.getParcelable<GameConfig.Clue>(KEY_CLUE)!!
         targetQr = clue.strQR
 
         cameraView.setStatusText("")

@@ -86,8 +86,7 @@ class CalendarActivity : MobappiActivity(), EventAdapter.EventListener {
         calendarPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 try {
-                    // Adapter items are typed as Any, so each page is cast back to MonthYear.
-                    val monthYear = calendarAdapter.items[position] as MonthYear
+                    val monthYear = calendarAdapter.items[position]
                     val calendar = Calendar.getInstance().apply {
                         set(Calendar.MONTH, monthYear.month)
                         set(Calendar.YEAR, monthYear.year)

@@ -36,7 +36,7 @@ class NewsDetailActivity : MobappiActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_news_detail)
 
-        val content = findViewById(R.id.content) as WebView
+        val content = findViewById<WebView>(R.id.content)
 
         content.settings.javaScriptEnabled = true
         content.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
@@ -65,7 +65,7 @@ class NewsDetailActivity : MobappiActivity() {
                     return;
                 }
 
-                val categoryTitle = findViewById(R.id.categoryTitle) as TextView
+                val categoryTitle = findViewById<TextView>(R.id.categoryTitle)
                 categoryTitle.setTextOrGone(it.getString(KEY_TITLE))
 
                 newsDetail(newId, module){ _, message, newObject ->
@@ -74,12 +74,12 @@ class NewsDetailActivity : MobappiActivity() {
                         AlertDialog.Builder(this).setMessage(message).positive(R.string.ok).show()
                         return@newsDetail
                     }
-                    (findViewById(R.id.newsTitle) as TextView).text = newObject.strTitle
+                    findViewById<TextView>(R.id.newsTitle).text = newObject.strTitle
 
-                    (findViewById(R.id.date) as TextView).text = newObject.strDate.changeDateFormat("yyyyMMddHHmmss", "dd/MM/yyyy HH:mm")
+                    findViewById<TextView>(R.id.date).text = newObject.strDate.changeDateFormat("yyyyMMddHHmmss", "dd/MM/yyyy HH:mm")
 
                     val stringContent = formatWebviewContent(newObject.strContent)
-                    (findViewById(R.id.content) as WebView).loadDataWithBaseURL("file:///android_asset/", stringContent, "text/html", "utf-8", "")
+                    findViewById<WebView>(R.id.content).loadDataWithBaseURL("file:///android_asset/", stringContent, "text/html", "utf-8", "")
                     // The share action reads newObject, and it is set only here, once the detail
                     // has loaded.
                     this.newObject = newObject

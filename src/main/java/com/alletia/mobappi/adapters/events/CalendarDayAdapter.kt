@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.R
@@ -42,10 +41,10 @@ class CalendarDayAdapter(
     var currentSelected: Int = 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val b = DataBindingUtil.inflate<ViewDataBinding>(
+        val b = DataBindingUtil.inflate<CalendarDayItemBinding>(
             LayoutInflater.from(parent.context),
             R.layout.calendar_day_item, parent, false
-        ) as CalendarDayItemBinding
+        )
         return ViewHolder(b)
     }
 

@@ -3,7 +3,6 @@ package com.alletia.mobappi.adapters.events
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.R
@@ -35,10 +34,10 @@ class CalendarPagerAdapter(
     private var firstTime = true
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val b = DataBindingUtil.inflate<ViewDataBinding>(
+        val b = DataBindingUtil.inflate<CalendarMonthItemBinding>(
             LayoutInflater.from(parent.context),
             R.layout.calendar_month_item, parent, false
-        ) as CalendarMonthItemBinding
+        )
         return ViewHolder(b)
     }
 

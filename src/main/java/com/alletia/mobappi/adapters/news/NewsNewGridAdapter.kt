@@ -66,7 +66,7 @@ class NewsNewGridAdapter(val onClick: (NewsNew) -> Unit, val onMoreItemsRequeste
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewsNewGridAdapter.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val rowBinding = DataBindingUtil.inflate<NewsGridRowBinding>(inflater, R.layout.news_grid_row, parent, false) as NewsGridRowBinding
+        val rowBinding = DataBindingUtil.inflate<NewsGridRowBinding>(inflater, R.layout.news_grid_row, parent, false)
         return ViewHolder(rowBinding)
     }
 

@@ -3,7 +3,6 @@ package com.alletia.mobappi.adapters.news
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alletia.mobappi.R
@@ -34,10 +33,10 @@ class TabCategoriesAdapter(
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        val binding = DataBindingUtil.inflate<TabCategoryItemBinding>(
             LayoutInflater.from(parent.context),
             R.layout.tab_category_item, parent, false
-        ) as TabCategoryItemBinding
+        )
         return ViewHolder(binding)
     }
 

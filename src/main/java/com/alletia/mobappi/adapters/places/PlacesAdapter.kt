@@ -3,7 +3,6 @@ package com.alletia.mobappi.adapters.places
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
@@ -55,10 +54,10 @@ class PlacesAdapter(
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        val binding = DataBindingUtil.inflate<RowPlaceDetailBinding>(
             LayoutInflater.from(parent.context),
             R.layout.row_place_detail, parent, false
-        ) as RowPlaceDetailBinding
+        )
         return ViewHolder(binding)
     }
 
