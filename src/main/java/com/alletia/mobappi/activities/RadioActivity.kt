@@ -140,7 +140,7 @@ class RadioActivity : MobappiActivity() {
                         clearTask()
                     }
                     // A negative request code means no result is returned.
-                    if (Build.VERSION.SDK_INT >= 16) startActivityForResult(intent, -1, null) else startActivityForResult(intent, -1)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) startActivityForResult(intent, -1, null) else startActivityForResult(intent, -1)
                 }
                 true
             }

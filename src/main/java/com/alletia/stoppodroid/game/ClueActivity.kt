@@ -174,7 +174,7 @@ class ClueActivity : MobappiActivity(), LocationListener {
 			// Scanning is only offered while the step is within the steps_game indicator list.
 			if (currentStep <= res.getStringArray(R.array.steps_game).size) {
 				val intent = Intent(mContext, ScanActivity::class.java)
-				intent.putExtra("clue", config!!.clues[currentStep - 1])
+				intent.putExtra(ScanActivity.KEY_CLUE, config!!.clues[currentStep - 1])
 				startActivityForResult(intent, REQUEST_QR)
 			}
 		}

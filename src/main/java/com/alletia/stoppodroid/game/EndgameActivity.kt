@@ -66,7 +66,7 @@ class EndgameActivity : MobappiActivity() {
     fun createExitButton() {
         val mainDrawable = GradientDrawable()
         // Context.getColor exists only from API 23; older devices fall back to Resources.getColor.
-        val oldSDK = Build.VERSION.SDK_INT < 23
+        val oldSDK = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
         if (oldSDK) {
             mainDrawable.setColor(resources.getColor(R.color.colorPrimary))
         } else {
@@ -98,7 +98,7 @@ class EndgameActivity : MobappiActivity() {
 
     fun createSorteigButton() {
         val mainDrawable = GradientDrawable()
-        val oldSDK = Build.VERSION.SDK_INT < 23
+        val oldSDK = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
         if (oldSDK)
             mainDrawable.setColor(resources.getColor(R.color.colorPrimary))
         else

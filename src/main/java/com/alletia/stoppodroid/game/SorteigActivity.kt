@@ -75,18 +75,18 @@ class SorteigActivity: MobappiActivity() {
                     if (!error) {
                         val title = getString(R.string.game_sorteig_enviat_title)
                         val msg = getString(R.string.game_sorteig_enviat_msg)
-                        SorteigDialog.newInstance(R.drawable.gracies, title, msg).show(supportFragmentManager, "Sorteig Dialog")
+                        SorteigDialog.newInstance(R.drawable.gracies, title, msg).show(supportFragmentManager, SorteigDialog.TAG)
 
                         // Waits 4000 ms so the thank-you dialog is visible before moving on to
                         // WelcomeActivity.
                         Handler().postDelayed({
                             startActivity(WelcomeActivity::class.java)
-                        }, 4000)
+                        }, SorteigDialog.DIALOG_TIMEOUT)
 
                     } else {
                         val title = getString(R.string.game_sorteig_error_title)
                         val msg = getString(R.string.game_sorteig_error_msg)
-                        SorteigDialog.newInstance(R.drawable.error, title, msg).show(supportFragmentManager, "Sorteig Dialog")
+                        SorteigDialog.newInstance(R.drawable.error, title, msg).show(supportFragmentManager, SorteigDialog.TAG)
                     }
                 }
             }

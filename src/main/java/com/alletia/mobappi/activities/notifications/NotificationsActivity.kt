@@ -2,6 +2,7 @@ package com.alletia.mobappi.activities.notifications
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -67,7 +68,7 @@ class NotificationsActivity: MobappiActivity() {
                         config.statusbarColor = ContextCompat.getColor(MobappiApplication.app, R.color.colorPrimary)
                         config.backgroundColor = ContextCompat.getColor(MobappiApplication.app, R.color.colorPrimary)
                         config.backImage = R.drawable.arrow_back
-                        config.txtColor = -1
+                        config.txtColor = Color.WHITE
                         config.showUrl = true
                         config.showMenu = true
                         webviewIntent.putExtra("config", config)

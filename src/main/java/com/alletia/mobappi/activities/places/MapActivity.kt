@@ -659,7 +659,7 @@ class MapActivity : MobappiActivity() {
         supportActionBar?.elevation = 0f
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Context.getColor(int) exists from API 23; older versions use Resources.getColor.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             supportActionBar?.setBackgroundDrawable(
                 ColorDrawable(
                     getColor(R.color.colorPrimaryDark)
@@ -678,8 +678,7 @@ class MapActivity : MobappiActivity() {
 
 fun Context.openPlacesActivity(moduleId : Int, title : String) {
     val intent = Intent(this, MapActivity::class.java)
-    // Plain string keys; the opened activity must read these same names.
-    intent.putExtra("module", moduleId)
-    intent.putExtra("title", title)
+    intent.putExtra(MapActivity.KEY_MODULE, moduleId)
+    intent.putExtra(MapActivity.KEY_TITLE, title)
     startActivity(intent)
 }

@@ -443,8 +443,7 @@ class ReportsActivity : MobappiActivity(),
 
 fun Context.openReportsActivity(moduleId: Int, title: String) {
     val intent = Intent(this, ReportsActivity::class.java)
-    // Same keys as the places launcher; the receiving activity must read them.
-    intent.putExtra("module", moduleId)
-    intent.putExtra("title", title)
+    intent.putExtra(ReportsActivity.KEY_MODULE, moduleId)
+    intent.putExtra(ReportsActivity.KEY_TITLE, title)
     this.startActivity(intent)
 }
