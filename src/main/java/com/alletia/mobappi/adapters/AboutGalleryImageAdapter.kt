@@ -24,7 +24,7 @@ class AboutGalleryImageAdapter(private val listener: ImageListener): RecyclerVie
         set(value) {
             // The callback reads mItems as the old list, so the diff must be computed before
             // mItems is cleared. calculateDiff runs synchronously, so the result is complete here.
-            val result = DiffUtil.calculateDiff(StringDiffCallback(
+            val result = DiffUtil.calculateDiff(ImgDiffCallback(
                 mItems,
                 value
             ))
@@ -35,7 +35,7 @@ class AboutGalleryImageAdapter(private val listener: ImageListener): RecyclerVie
             result.dispatchUpdatesTo(this)
         }
 
-    inner class StringDiffCallback(val oldList: List<AboutContactItem.Img>, val newList: List<AboutContactItem.Img>) : DiffUtil.Callback() {
+    inner class ImgDiffCallback(val oldList: List<AboutContactItem.Img>, val newList: List<AboutContactItem.Img>) : DiffUtil.Callback() {
         /**
          * Rows are matched by full-image URL, so two entries with the same URL count as the same
          * row.

@@ -84,15 +84,15 @@ class EndgameActivity : MobappiActivity() {
         }
         pressedDrawable.cornerRadius = SFragmentActivity.dpToPx(mContext, 32).toFloat()
 
-        val click_drawable = StateListDrawable()
+        val clickDrawable = StateListDrawable()
         // The pressed look fades out over 250 ms when the button is released.
-        click_drawable.setExitFadeDuration(250)
+        clickDrawable.setExitFadeDuration(250)
         // The first matching state wins, and the empty state set matches everything, so the
         // pressed state must be added first.
-        click_drawable.addState(intArrayOf(android.R.attr.state_pressed), pressedDrawable)
-        click_drawable.addState(intArrayOf(), mainDrawable)
+        clickDrawable.addState(intArrayOf(android.R.attr.state_pressed), pressedDrawable)
+        clickDrawable.addState(intArrayOf(), mainDrawable)
 
-        findViewById<Button>(R.id.exitButton).background = click_drawable
+        findViewById<Button>(R.id.exitButton).background = clickDrawable
 
     }
 
@@ -115,11 +115,11 @@ class EndgameActivity : MobappiActivity() {
             pressedDrawable.setColor(getColor(R.color.colorPrimaryDark))
         pressedDrawable.cornerRadius = SFragmentActivity.dpToPx(mContext, 32).toFloat()
 
-        val click_drawable = StateListDrawable()
-        click_drawable.setExitFadeDuration(250)
-        click_drawable.addState(intArrayOf(android.R.attr.state_pressed), pressedDrawable)
-        click_drawable.addState(intArrayOf(), mainDrawable)
+        val clickDrawable = StateListDrawable()
+        clickDrawable.setExitFadeDuration(250)
+        clickDrawable.addState(intArrayOf(android.R.attr.state_pressed), pressedDrawable)
+        clickDrawable.addState(intArrayOf(), mainDrawable)
 
-        findViewById<Button>(R.id.sorteigButton).background = click_drawable
+        findViewById<Button>(R.id.sorteigButton).background = clickDrawable
     }
 }

@@ -28,14 +28,14 @@ class WelcomeActivity : MobappiActivity() {
         val prefix = getString(R.string.country_code).let {
             if (it.isNotEmpty()) "$it-" else it
         }
-        val game_config = getJsonFromAssets("${prefix}jsons/game_config.json", GameConfig::class.java)
+        val gameConfig = getJsonFromAssets("${prefix}jsons/game_config.json", GameConfig::class.java)
         val resources = mContext.resources
         val backgrounds = resources.getStringArray(R.array.background)
         // Only the first name in the background array is used, and it is looked up as a drawable
         // in this package.
         val image = resources.getIdentifier(backgrounds [0], "drawable", packageName)
         findViewById<ImageView>(R.id.image).setImageDrawable(resources.getDrawable(image, null))
-        findViewById<TextView>(R.id.text).text = game_config!!.strWelcomeMsg
+        findViewById<TextView>(R.id.text).text = gameConfig!!.strWelcomeMsg
 
         val step = MPreferences.gameSavedStep
         // A saved step above 1 changes the label to resume. The same step is passed to the clue

@@ -178,9 +178,9 @@ class CalendarActivity : MobappiActivity(), EventAdapter.EventListener {
                         val filterEvents = mutableListOf<SEvent>()
                         sortedEvents.forEach { event ->
                             if (event.strDate.length < 15) {
-                                val sourceTimeZone = "yyyyMMddHHmmss"
-                                val fixedTimeZone = "yyyyMMddHHmmssZ"
-                                event.strDate = event.strDate.changeDateFormat(sourceTimeZone, fixedTimeZone)
+                                val sourceFormat = "yyyyMMddHHmmss"
+                                val zonedFormat = "yyyyMMddHHmmssZ"
+                                event.strDate = event.strDate.changeDateFormat(sourceFormat, zonedFormat)
                             }
                             if (event.strDate.substring(0, 6) == monthStrYear) {
                                 filterEvents.add(event)

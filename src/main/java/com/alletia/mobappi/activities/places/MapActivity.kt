@@ -61,7 +61,7 @@ class MapActivity : MobappiActivity() {
     companion object {
         const val KEY_MODULE = "module"
         const val KEY_TITLE = "title"
-        const val DEFAUlT_ZOOM = 15f
+        const val DEFAULT_ZOOM = 15f
     }
 
     var locationListVisible = false
@@ -89,7 +89,7 @@ class MapActivity : MobappiActivity() {
                     CameraUpdateFactory.newCameraPosition(
                         CameraPosition.Builder()
                             .target(LatLng(selectedPlace.lat, selectedPlace.lon))//Map Center
-                            .zoom(DEFAUlT_ZOOM)
+                            .zoom(DEFAULT_ZOOM)
                             .build()
                     )
                 )
@@ -109,7 +109,7 @@ class MapActivity : MobappiActivity() {
     fun openCoordinates(lat: Double, lon: Double) {
         // Produces a query such as "geo:0,0?q=41.38,2.17". Any comma is replaced so the decimal
         // separator stays a dot.
-        val format = String.Companion.format(
+        val format = String.format(
             "geo:0,0?q=%s,%s",
             lat.toString().replace(",", "."),
             lon.toString().replace(",", ".")
@@ -574,7 +574,7 @@ class MapActivity : MobappiActivity() {
                 LocationFinder.locationFinder.getLocation { lat, lon, _->
                     val position = CameraPosition.Builder()
                         .target(LatLng(lat, lon))
-                        .zoom(DEFAUlT_ZOOM)
+                        .zoom(DEFAULT_ZOOM)
                         .build()
                     googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(position))
                     // The user's pin is not added to mapPlaceMarker, so it never opens the info

@@ -26,7 +26,7 @@ class CalendarDayAdapter(
         set(items) {
             // The diff must be computed before mItems is cleared, because the callback reads
             // mItems as the old list; clearing first would diff against the new contents.
-            val result = DiffUtil.calculateDiff(IntegerDiffCallback(mItems, items))
+            val result = DiffUtil.calculateDiff(DayEventDiffCallback(mItems, items))
 
             mItems.clear()
             mItems.addAll(items)
@@ -102,7 +102,7 @@ class CalendarDayAdapter(
         }
     }
 
-    inner class IntegerDiffCallback(
+    inner class DayEventDiffCallback(
         private val oldList: List<DayEvent>,
         private val newList: List<DayEvent>
     ) : DiffUtil.Callback() {

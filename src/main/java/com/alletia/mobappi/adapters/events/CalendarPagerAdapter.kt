@@ -70,14 +70,14 @@ class CalendarPagerAdapter(
 
             // DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), so this gives 0 for Sunday and 3 for
             // Wednesday.
-            val currentMonth = mCalendar.get(Calendar.DAY_OF_WEEK) - 1
+            val firstWeekday = mCalendar.get(Calendar.DAY_OF_WEEK) - 1
             val daysInMonth = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)
 
             val days: MutableList<DayEvent> = mutableListOf()
 
             // The grid starts on Monday. A month starting on Wednesday (3) gets 2 padding cells,
             // and one starting on Sunday (0 becomes 7) gets 6.
-            for (zeroDays in 1..(if (currentMonth == 0) 7 else currentMonth) - 1) {
+            for (zeroDays in 1..(if (firstWeekday == 0) 7 else firstWeekday) - 1) {
                 days.add(DayEvent(0))
             }
             for (day in 1..daysInMonth) {
