@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.widget.Button
 import android.widget.TextView
-import com.airbnb.lottie.R as LottieR
 import com.alletia.mobappi.R
 import com.alletia.mobappi.helpers.MPreferences
 import com.alletia.mobappi.objects.MobappiActivity
@@ -55,7 +54,7 @@ class EndgameActivity : MobappiActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
             android.R.id.home,
-            LottieR.id.home -> {
+            R.id.home -> {
                 findViewById<Button>(R.id.exitButton).performClick()
                 true
             }

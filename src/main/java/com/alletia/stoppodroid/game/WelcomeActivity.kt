@@ -61,7 +61,7 @@ class WelcomeActivity : MobappiActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?) =
         when (item?.itemId) {
-            android.R.id.home, com.airbnb.lottie.R.id.home -> {
+            android.R.id.home, R.id.home -> {
                 onBackPressed()
                 true
             } else -> {
