@@ -56,8 +56,7 @@ fun Int.fromMillisecondstoMinutesSeconds(valueFor0: String = "00:00"): String {
 fun Long.fromMillisecondstoMinutesSeconds(valueFor0: String = "00:00") = this.toInt().fromMillisecondstoMinutesSeconds(valueFor0)
 
 fun Date.toCalendar(): Calendar {
-    val cal = Calendar.getInstance().apply { time = this@toCalendar }
-    return cal
+    return Calendar.getInstance().apply { time = this@toCalendar }
 }
 
 fun Date.sameDay(otherDate: Date?): Boolean {

@@ -22,7 +22,6 @@ const val METER_CONVERSION: Int = 1609
  * 0.017453 rad, 3958.75 × 0.017453 ≈ 69.09 miles ≈ 111,170 m.
  */
 fun LatLng.distance(location: LatLng): Float{
-    var distance: Float
     val latDif: Double = Math.toRadians(location.latitude - this.latitude)
     val lngDif: Double = Math.toRadians(location.longitude - this.longitude)
     val a: Double = Math.sin(latDif / 2) * Math.sin(latDif / 2) +
@@ -31,7 +30,5 @@ fun LatLng.distance(location: LatLng): Float{
 
     val c: Double = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
 
-    val meterConversion: Int = METER_CONVERSION
-    distance = (EARTH_RADIUS * c * meterConversion).toFloat()
-    return distance
+    return (EARTH_RADIUS * c * METER_CONVERSION).toFloat()
 }

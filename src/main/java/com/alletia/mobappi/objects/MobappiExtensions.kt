@@ -14,7 +14,6 @@ const val METER_CONVERSION: Int = 1609
  * Haversine distance in meters on a sphere of 3958.75 miles. Identical points give 0.
  */
 fun LatLng.distance(location: LatLng): Float{
-    var distance: Float
     val latDif: Double = Math.toRadians(location.latitude - this.latitude)
     val lngDif: Double = Math.toRadians(location.longitude - this.longitude)
     val a: Double = Math.sin(latDif / 2) * Math.sin(latDif / 2) +
@@ -23,7 +22,5 @@ fun LatLng.distance(location: LatLng): Float{
 
     val c: Double = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
 
-    val meterConversion: Int = METER_CONVERSION
-    distance = (EARTH_RADIUS * c * meterConversion).toFloat()
-    return distance
+    return (EARTH_RADIUS * c * METER_CONVERSION).toFloat()
 }

@@ -189,9 +189,7 @@ class EventDetailActivity : MobappiActivity() {
                 "</head>"
         )
 
-        val finishTextWithImage = String.format("%s <body> %s <br></body>", htmlHeader, strText)
-
-        return finishTextWithImage
+        return String.format("%s <body> %s <br></body>", htmlHeader, strText)
     }
 
     override fun onActivityResult(

@@ -42,7 +42,6 @@ class CalendarPagerAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        getItemViewType(position)
         holder.bind(getItem(position))
     }
 
