@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-class GameJobTest : AppTest() {
+class GameTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val config by lazy { Gson().fromJson(app.assets.open("jsons/game_config.json").reader(), GameConfig::class.java) }
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-class WebPageJobTest : AppTest() {
+class WebPageTest : AppTest() {
     @Test
     fun pageLoadsWithItsTitleHomeReloadsAndBackLeaves() {
         val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()

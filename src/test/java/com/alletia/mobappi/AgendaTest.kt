@@ -31,7 +31,7 @@ import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-class AgendaJobTest : AppTest() {
+class AgendaTest : AppTest() {
     private val zone = TimeZone.getDefault()
     private val month = "%tY%<tm".format(Calendar.getInstance())
 

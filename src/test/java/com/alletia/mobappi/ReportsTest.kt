@@ -29,7 +29,7 @@ import java.io.ByteArrayInputStream
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 
-class ReportsJobTest : AppTest() {
+class ReportsTest : AppTest() {
     private fun settle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     private fun sent() = server.received["reports/send"]?.size ?: 0
 

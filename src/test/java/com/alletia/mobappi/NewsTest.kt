@@ -29,7 +29,7 @@ import javax.imageio.ImageIO
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-class NewsJobTest : AppTest() {
+class NewsTest : AppTest() {
     private fun newsIntent(cls: Class<*>, categories: Boolean = false, tabbar: Boolean = false, grid: Boolean = false) =
         Intent(app(), cls).putExtra(NewsListActivity.KEY_MODULE, 1).putExtra(NewsListActivity.KEY_TITLE, "Notícies")
             .putExtra(NewsListActivity.KEY_HAS_CATEGORIES, categories).putExtra(NewsListActivity.KEY_TABBAR, tabbar)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
-class SocialJobTest : AppTest() {
+class SocialTest : AppTest() {
     private fun social() = Robolectric.buildActivity(SocialActivity::class.java, Intent(app(), SocialActivity::class.java)
         .putExtra(SocialActivity.KEY_MODULE, 5).putExtra(SocialActivity.KEY_ACTIVITY_TITLE, "Xarxes socials")).setup().get()
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-class PushInboxJobTest : AppTest() {
+class PushInboxTest : AppTest() {
     @Test
     fun newNotificationsShowAndCategoriesFilterTheRefresh() {
         // Registered on the 2nd of this month: two of the served notifications (5th, 9th) are newer.

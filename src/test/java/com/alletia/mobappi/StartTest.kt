@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
-class StartJobTest : AppTest() {
+class StartTest : AppTest() {
     private fun start() = Robolectric.buildActivity(StartActivity::class.java).setup().get()
 
     /** Waits for the blocking dialog, reads its message, and leaves through its only button. */

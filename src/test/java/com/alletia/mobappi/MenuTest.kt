@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-class MenuJobTest : AppTest() {
+class MenuTest : AppTest() {
     private val screens = mapOf("smodnews" to "NewsListActivity", "smodagenda" to "CalendarActivity",
         "smodplaces" to "MapActivity", "smodreports" to "ReportsActivity", "smodsocial" to "SocialActivity",
         "smodabout" to "AboutActivity", "smodpushnotifications" to "NotificationsActivity",

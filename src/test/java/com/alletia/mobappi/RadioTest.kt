@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-class RadioJobTest : AppTest() {
+class RadioTest : AppTest() {
     private val notifications get() = shadowOf(app().getSystemService(NotificationManager::class.java))
 
     @After

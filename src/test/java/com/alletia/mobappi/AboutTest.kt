@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
-class AboutJobTest : AppTest() {
+class AboutTest : AppTest() {
     private fun open(module: Int) = Robolectric.buildActivity(AboutActivity::class.java,
         Intent(app(), AboutActivity::class.java)
             .putExtra("title", "L'Ajuntament").putExtra("module", module)).setup().get()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 
-class PlacesJobTest : AppTest() {
+class PlacesTest : AppTest() {
     private val ajuntament = LatLng(41.9301, 2.2545)
     private val parcs = listOf(LatLng(41.9275, 2.2588), LatLng(41.935, 2.261))
     private val all = listOf(ajuntament, LatLng(41.9322, 2.2501)) + parcs

@@ -55,7 +55,7 @@ import java.util.Calendar
 import java.util.Date
 import com.alletia.mobappi.objects.distance as plainDistance
 
-class LibraryJobTest : AppTest() {
+class LibraryTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun <T : Activity> launch(cls: Class<T>) = Robolectric.buildActivity(cls).setup().get()
